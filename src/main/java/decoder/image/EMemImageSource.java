@@ -1592,7 +1592,7 @@ public class EMemImageSource implements ImageProducer
     // The abort flag is checked after each delivery, so it takes effect on the next block.
     if (aborted) {
       width = height = 0;
-      errorMsg = ErrorMessages.msgAborted;
+      errorMsg = ErrorMessages.userInterruptMessage;
       producer.removeConsumer(this);
 
       e = theConsumers.elements();

@@ -11,7 +11,7 @@ public class UnknownFileFormatException extends Exception {
      * default constructor
      */
     public UnknownFileFormatException() {
-        super(ErrorMessages.unknownFileFormat);
+        super(ErrorMessages.unknownFormatMessage);
     }
 
     /**
@@ -21,6 +21,6 @@ public class UnknownFileFormatException extends Exception {
     public UnknownFileFormatException(String s) {
         // The detail is appended to the shared message after a colon; a null detail appears as
         // "null".
-        super(ErrorMessages.unknownFileFormat + ": " + s);
+        super(ErrorMessages.unknownFormatMessage + ": " + s);
     }
 }

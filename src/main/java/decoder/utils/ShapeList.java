@@ -182,8 +182,8 @@ public class ShapeList extends Vector {
       get the bounds of the shapelist
     */
     public Rectangle getBounds() {
-        return new Rectangle((int)transform.translateX , (int)transform.translateY ,
-                    (int)transform.scaleX,(int)transform.scaleY);
+        return new Rectangle((int)transform.m02 , (int)transform.m12 ,
+                    (int)transform.m00,(int)transform.m11);
     }
 
     public void drawAllXORmode   (Graphics g)        {drawShapes(g, true, true);}

@@ -1,6 +1,6 @@
 package decoder.image.tiff;
 
-import decoder.core.IoUtil;
+import decoder.core.StreamReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -50,9 +50,9 @@ class PackBitsReader
 		{
 			// The file is used when set; byteStream only when file is null.
 			if (file != null)
-				this.bufLimit = IoUtil.readFromFile(this.file, this.buffer);
+				this.bufLimit = StreamReader.readFullyFromFile(this.file, this.buffer);
 			else
-				this.bufLimit = IoUtil.readFromStream(this.byteStream, this.buffer);
+				this.bufLimit = StreamReader.readFully(this.byteStream, this.buffer);
 			this.bufPos = 0;
 		}
 		// Masking gives 0..255, since Java bytes are signed.

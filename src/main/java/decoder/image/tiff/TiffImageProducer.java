@@ -815,7 +815,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       try {
          fileAccess = new RandomAccessFile( fileName, "r");
       } catch (IOException ioe) {
-	         throw new IOException( new StringBuffer(ErrorMessages.cannotOpenFile).append(": ").append( fileName).toString());
+	         throw new IOException( new StringBuffer(ErrorMessages.fileErrorMessage).append(": ").append( fileName).toString());
 	   }
  		
       readsFile = true;
@@ -879,7 +879,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     
 	   switch ( imageInfo.compression) {
 			case 5 :
-   			throw new UnknownFileFormatException(ErrorMessages.lzwNotSupported);
+   			throw new UnknownFileFormatException(ErrorMessages.lzwCompressionMessage);
 			case 1 :
 			case 2 :
 			case 3 :
@@ -893,14 +893,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 					else if ( samplesPerPixel == 24 || samplesPerPixel == 32)
       				imageInfo.intPixels = new int[ imageInfo.width * imageInfo.height];
       			else
-   					throw new UnknownFileFormatException( ErrorMessages.unsupportedPixelDepth);
+   					throw new UnknownFileFormatException( ErrorMessages.unsupportedColorDepthMessage);
 				} else {
 					if ( samplesPerPixel <= 8)
       				imageInfo.bytePixels = new byte[ imageInfo.width];
 					else if ( samplesPerPixel == 24 || samplesPerPixel == 32)
       				imageInfo.intPixels = new int[ imageInfo.width];
       			else
-   					throw new UnknownFileFormatException(ErrorMessages.unsupportedPixelDepth);
+   					throw new UnknownFileFormatException(ErrorMessages.unsupportedColorDepthMessage);
 				}
 	            	
 				try {
@@ -910,7 +910,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						try {
 	      			fileAccess = new RandomAccessFile( imageInfo.imgName, "r");
 		      		} catch (IOException ioe) {
-		         		throw new IOException( new StringBuffer(ErrorMessages.cannotOpenFile).append(": ").append( imageInfo.imgName).toString());
+		         		throw new IOException( new StringBuffer(ErrorMessages.fileErrorMessage).append(": ").append( imageInfo.imgName).toString());
 	      		}
 					else
 						fileAccess = null;
@@ -998,7 +998,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						      	break;
 
 									default :
-										throw new UnknownFileFormatException( ErrorMessages.unsupportedCompression);
+										throw new UnknownFileFormatException( ErrorMessages.unsupportedCompressionMessage);
 								}
 
 						   	if (imageConsumer == null) {
@@ -1061,7 +1061,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 		}
 			break;
 			default :
-				throw new UnknownFileFormatException( ErrorMessages.unsupportedCompression);
+				throw new UnknownFileFormatException( ErrorMessages.unsupportedCompressionMessage);
 		}
    }
 
@@ -1117,7 +1117,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	 		if ( url == null) {
 		 		return (tiffImageProducer.createImageSource(tiffImageProducer.readFile( requestedFile, page)));
 	 		} else {
-				byte[] content = StreamReader.readUrl( url, true);
+				byte[] content = StreamReader.readUrlBytes( url, true);
 				PositionByteArrayInputStream pbais = new PositionByteArrayInputStream(content);
 				ImageInfo imageInfo = tiffImageProducer.readStream( url, pbais, page);
 				return (tiffImageProducer.createImageSource( imageInfo));
@@ -1240,7 +1240,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     				if ( sourceBytes != null) {
     					pbais = new PositionByteArrayInputStream(sourceBytes);
     				} else {
-       				 byte[] content = StreamReader.readUrl( sourceUrl, false);
+       				 byte[] content = StreamReader.readUrlBytes( sourceUrl, false);
        				 pbais = new PositionByteArrayInputStream(content);
     				}
     				
