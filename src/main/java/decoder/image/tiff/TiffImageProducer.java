@@ -397,10 +397,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       		// resolution unit 3: convert per-centimetre values to per-inch
       		switch ( resUnitTag) {
       			case 3 :
-      				imageInfo.xResolution.numerator *= 100;
-      				imageInfo.xResolution.denominator *= 254;
-      				imageInfo.yResolution.numerator *= 100;
-      				imageInfo.yResolution.denominator *= 254;
+      				imageInfo.xResolution.numerator *= 254;
+      				imageInfo.xResolution.denominator *= 100;
+      				imageInfo.yResolution.numerator *= 254;
+      				imageInfo.yResolution.denominator *= 100;
       				break;
       			default :
     				break;
@@ -739,7 +739,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
      special = readUnsignedShort();
      if ( special != 42)
      	if ( fileAccess == null)
-     		throw new UnknownFileFormatException( info.imgURL.toString());
+     		throw new UnknownFileFormatException( String.valueOf( info.imgURL));
      	else
       	throw new UnknownFileFormatException( info.imgName);
 
@@ -797,7 +797,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 				;
 			default:
 				if ( fileAccess == null)
-					throw new UnknownFileFormatException( info.imgURL.toString());
+					throw new UnknownFileFormatException( String.valueOf( info.imgURL));
 				else
 					throw new UnknownFileFormatException( info.imgName);
 		}
