@@ -783,7 +783,7 @@ public class EMemImageSource implements ImageProducer
               shrinkPackedPixelsSmooth(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan / cPixelSize * 8, newBytePixels, dstIPixeloffset, srcw, dstw, addTarget, base2Tab, intTab, generalTab, colCount, offsetforward);
             }
             else {
-              RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan / cPixelSize * 8, dstRowBytes, 0, srcw);
+              RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan * 8 / cPixelSize, dstRowBytes, 0, srcw);
               shrinkBytePixels(dstRowBytes, newBytePixels, 0, dstIPixeloffset, srcw, dstw);
             }
           }
@@ -809,7 +809,7 @@ public class EMemImageSource implements ImageProducer
             }
             else {
               if (cPixelSize == 1) RowUnpacker.unpackBitRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan / cPixelSize * 8, newBytePixels, dstIPixeloffset, srcw);
-              else RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan / cPixelSize * 8, newBytePixels, dstIPixeloffset, srcw);
+              else RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan * 8 / cPixelSize, newBytePixels, dstIPixeloffset, srcw);
             }
           }
         }
