@@ -115,8 +115,7 @@ public class TestImages {
     /** A TIFF field of the baseline tag set with one LONG or SHORT value. */
     public static TIFFField field(int tag, int value) {
         TIFFTag tiffTag = BaselineTIFFTagSet.getInstance().getTag(tag);
-        int type = tiffTag.isDataTypeOK(TIFFTag.TIFF_SHORT) ? TIFFTag.TIFF_SHORT : TIFFTag.TIFF_LONG;
-        return type == TIFFTag.TIFF_SHORT ? new TIFFField(tiffTag, value)
+        return tiffTag.isDataTypeOK(TIFFTag.TIFF_SHORT) ? new TIFFField(tiffTag, value)
             : new TIFFField(tiffTag, TIFFTag.TIFF_LONG, 1, new long[] {value});
     }
 

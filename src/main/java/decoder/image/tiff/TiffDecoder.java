@@ -153,7 +153,7 @@ class TiffDecoder
 		this.fillOrder = fillOrder;
 		this.current = new int[columns + 4];
 		this.reference = new int[columns + 4];
-		Arrays.fill(this.reference, 0, 3, columns);
+		finishTile();
 
 		Arrays.fill(this.codeSteps, (DecodeStep) this::otherMode);
 		String[] codes = {"1", "011", "010", "001", "111", "0111", "0101", "1111", "11011", "11010",
@@ -174,13 +174,20 @@ class TiffDecoder
 
 	private static HashMap<Integer, Integer> runTable(String[] codes)
 	{
-		// A code of n bits with value v is found under n << 16 | v.
 		HashMap<Integer, Integer> table = new HashMap<Integer, Integer>();
 		for (int i = 0; i < codes.length; ++i)
-			table.put(codes[i].length() << 16 | Integer.parseInt(codes[i], 2), i < 64 ? i : (i - 63) * 64);
+			table.put(key(codes[i]), i < 64 ? i : (i - 63) * 64);
 		for (int i = 0; i < EXTENDED_CODES.length; ++i)
-			table.put(EXTENDED_CODES[i].length() << 16 | Integer.parseInt(EXTENDED_CODES[i], 2), 1792 + i * 64);
+			table.put(key(EXTENDED_CODES[i]), 1792 + i * 64);
 		return table;
+	}
+
+	/**
+	 * A code of n bits with value v is found under n << 16 | v, as readRun builds it.
+	 */
+	private static int key(String code)
+	{
+		return code.length() << 16 | Integer.parseInt(code, 2);
 	}
 
 	void setState(int state)
