@@ -1,3 +1,4 @@
+import decoder.image.EMemImageSource;
 import decoder.image.ImageInfo;
 
 import java.awt.AWTException;
@@ -21,6 +22,8 @@ public class ShowImage {
         imageInfo.setAsynchronousTools(toolkit, (producer, errorMsg, info) -> {
             if (errorMsg == null) {
                 image[0] = toolkit.createImage(producer);
+                // TIFF and BMP are read into memory, which knows their size; other formats give the name
+                System.out.println(producer instanceof EMemImageSource ? producer : info.imgName);
             }
         }, false);
         try {
@@ -29,7 +32,6 @@ public class ShowImage {
             System.out.println(e.getMessage());
             System.exit(1);
         }
-        System.out.println(imageInfo);
 
         Frame frame = new Frame(args[0]) {
             public void paint(Graphics g) {

@@ -74,8 +74,8 @@ import java.util.Vector;
       int sepcount;
       File f =null;
       do {
-          // Only ';' is treated as the classpath separator.
-          sepcount =sysprop.indexOf(';');
+          // Entries are split at the platform's classpath separator.
+          sepcount =sysprop.indexOf(File.pathSeparatorChar);
           String spath ="";
           if (sepcount<0) spath =sysprop;
           else {

@@ -305,8 +305,9 @@ public class EMemImageSource implements ImageProducer
   }
 
   /**
-   * Widening for dstSize > srcSize. The source advances when the running sum passes the next
-   * multiple of dstSize: 2 to 5 gives p0, p0, p0, p1, p1. Exactly srcSize source pixels are read.
+   * Widening for dstSize > srcSize. Before each target pixel, the source advances when the running
+   * sum reaches the next multiple of dstSize, so target i takes source pixel i * srcSize / dstSize:
+   * 2 to 5 gives p0, p0, p0, p1, p1 and 8 to 16 p0, p0, p1, p1, ... Exactly srcSize source pixels are read.
    */
   static void widenBytePixels(byte []src, byte []dst, int srcoff, int dstoff, int srcSize, int dstSize) {
     int num = 0;
@@ -314,12 +315,12 @@ public class EMemImageSource implements ImageProducer
     boolean first = false;
     byte pixel = src[srcoff++];
     for (int i = 0; i < dstSize; i++) {
-      dst[dstoff++] = pixel;
-      num += srcSize;
-      if (num > den) {
+      if (num >= den) {
         den += dstSize;
         pixel = src[srcoff++];
       }
+      dst[dstoff++] = pixel;
+      num += srcSize;
     }
     return;
   }
@@ -330,12 +331,12 @@ public class EMemImageSource implements ImageProducer
     boolean first = false;
     int pixel = src[srcoff++];
     for (int i = 0; i < dstSize; i++) {
-      dst[dstoff++] = pixel;
-      num += srcSize;
-      if (num > den) {
+      if (num >= den) {
         den += dstSize;
         pixel = src[srcoff++];
       }
+      dst[dstoff++] = pixel;
+      num += srcSize;
     }
     return;
   }
@@ -745,7 +746,7 @@ public class EMemImageSource implements ImageProducer
       newBytePixels = new byte[dstw*dsth];
     }
 
-    // Holds one unpacked source row, used for 4-bit shrinking and for widening.
+    // Holds one unpacked source row, used for shrinking without gray levels and for widening.
     if (packedPixels != null) dstRowBytes = new byte[srcw];
 
     new Date().getTime();
@@ -777,13 +778,14 @@ public class EMemImageSource implements ImageProducer
             else if (bytePixels != null) {
               shrinkBytePixels(bytePixels, newBytePixels, srcOff, dstIPixeloffset, srcw, dstw);
             }
-            else if (cPixelSize == 1) {
+            else if (nScaling) {
               // Bit offset of the row: row times pixelscan bytes times 8, plus xoff. cPixelSize is
               // 1 here, so the division changes nothing.
               shrinkPackedPixelsSmooth(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan / cPixelSize * 8, newBytePixels, dstIPixeloffset, srcw, dstw, addTarget, base2Tab, intTab, generalTab, colCount, offsetforward);
             }
             else {
-              RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan * 8 / cPixelSize, dstRowBytes, 0, srcw);
+              if (cPixelSize == 1) RowUnpacker.unpackBitRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan * 8, dstRowBytes, 0, srcw);
+              else RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, xoff + (yoff + srcY) * pixelscan * 8 / cPixelSize, dstRowBytes, 0, srcw);
               shrinkBytePixels(dstRowBytes, newBytePixels, 0, dstIPixeloffset, srcw, dstw);
             }
           }
@@ -1398,12 +1400,12 @@ public class EMemImageSource implements ImageProducer
   public    void setColorModel(ColorModel cm) {
     origColorModel = cm;
 
-    // palettes of up to 16 entries are copied into an 8 bit IndexColorModel, 8 entries are extended to 16
+    // palettes of up to 16 entries are copied into an 8 bit IndexColorModel, 3 to 15 entries are extended to 16
     if (cm instanceof IndexColorModel && ((IndexColorModel)cm).getMapSize() <= 16) {
       int mapSize = ((IndexColorModel)cm).getMapSize();
-      // An 8-entry palette would make calcPixelSize return 3. Extending it to 16 gives 4, matching
+      // A palette of 3 to 15 entries would make calcPixelSize return fewer than 4. Extending it to 16 gives 4, matching
       // the nibble packing. getReds fills only the original entries, so the added ones stay black.
-      if (mapSize == 8) mapSize = 16;
+      if (mapSize > 2 && mapSize < 16) mapSize = 16;
       byte reds[] = new byte[mapSize];
       byte greens[] = new byte[mapSize];
       byte blues[] = new byte[mapSize];

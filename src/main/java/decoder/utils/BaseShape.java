@@ -34,7 +34,7 @@ public abstract class BaseShape {
       @param y vertical device offset
     */
     public void moveDevice(int x, int y) {
-        DoublePoint p = transform.invert().transformCoords(x, y);
+        DoublePoint p = transform.invert().deltaTransform(x, y);
         move(p.pointX, p.pointY);
     }
     abstract public void move(double x, double y);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.FileDialog;
@@ -69,8 +68,17 @@ class ParamUtilTest {
     void findsProgramPathAndResources() throws Exception {
         ParamUtil.retrieveProgramPath(this, dir.toString());
         assertEquals(dir.toString() + File.separator, ParamUtil.programPath);
-        ParamUtil.retrieveProgramPath(this, null);
-        assertTrue(ParamUtil.programPath.endsWith(File.separator), ParamUtil.programPath);
+        // else the class path entry that holds the class file, here the second of two
+        Files.createFile(dir.resolve(getClass().getName() + ".class"));
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", "app" + File.pathSeparator + dir);
+        ParamUtil.programPath = "";
+        try {
+            ParamUtil.retrieveProgramPath(this, null);
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
+        assertEquals(dir + File.separator, ParamUtil.programPath);
 
         // beside the class, through its class loader
         byte[] classFile = ParamUtil.getResourceAsByteArray("ParamUtil.class", ParamUtil.class);

@@ -10,6 +10,7 @@ import decoder.TestImages;
 import decoder.core.ErrorMessages;
 import decoder.image.tiff.TiffImageProducer;
 
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
@@ -106,6 +107,11 @@ class EMemImageSourceTest {
             grab(memory(image(kind)).extractMemImgRegion(8, 3, 20, 10), 20, 10));
         assertArrayEquals(mapped(original, 36, 10, (x, y) -> 2 * y * W + x),
             grab(memory(image(kind)).extractMemImgRegion(0, 0, 36, 20, 36, 10), 36, 10));
+        assertArrayEquals(mapped(original, 16, 10, (x, y) -> (1 + y / 2) * W + 2 + x / 2),
+            grab(memory(image(kind)).extractMemImgRegion(2, 1, 8, 5, 16, 10), 16, 10));
+        // narrowed only: a bilevel image keeps its own colours
+        assertArrayEquals(mapped(original, 10, 10, (x, y) -> (3 + y) * W + 8 + 2 * x),
+            grab(memory(image(kind)).extractMemImgRegion(8, 3, 20, 10, 10, 10), 10, 10));
         if (!kind.equals("bilevel")) {
             assertArrayEquals(mapped(original, 18, 10, (x, y) -> 2 * y * W + 2 * x),
                 grab(memory(image(kind)).extractMemImgRegion(0, 0, 36, 20, 18, 10), 18, 10));
@@ -113,8 +119,7 @@ class EMemImageSourceTest {
 
         EMemImageSource unskewed = memory(image(kind)).unskew();
         assertEquals(200, unskewed.vertDpi);
-        assertEquals(W, unskewed.width);
-        assertEquals(2 * H, unskewed.height);
+        assertArrayEquals(mapped(original, W, 2 * H, (x, y) -> y / 2 * W + x), grab(unskewed, W, 2 * H));
     }
 
     @Test
@@ -140,6 +145,13 @@ class EMemImageSourceTest {
         assertTrue(captured.isComplete());
         assertSamePixels(tiff, 0, captured);
         assertSamePixels(tiff, 0, captured);
+
+        // a GIF's palette of 4 entries is kept as 16, in 4 bits a pixel
+        BufferedImage fourColours = TestImages.palette(2, 21, 13, 5);
+        byte[] gif = TestImages.write("gif", fourColours);
+        captured = new EMemImageSource(Toolkit.getDefaultToolkit().createImage(gif).getSource(), false);
+        captured.extractMemImgRegion(0, 0, 1, 1);
+        assertArrayEquals(TestImages.argb(fourColours), grab(captured, 21, 13));
     }
 
     @Test

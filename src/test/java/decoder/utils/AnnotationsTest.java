@@ -125,9 +125,11 @@ class AnnotationsTest {
 
         list.moveRelAll(25, 25);
         assertEquals(new Rectangle(60, 70, 50, 50), ((BaseShape) list.get(0)).getBounds());
+        ((BaseShape) list.get(0)).moveDevice(10, 5);
+        assertEquals(new Rectangle(70, 75, 50, 50), ((BaseShape) list.get(0)).getBounds());
         list.setBounds(new Rectangle(0, 0, 400, 200));
         assertEquals(new Rectangle(0, 0, 400, 200), list.getBounds());
-        assertEquals(new Rectangle(100, 100, 100, 100), ((BaseShape) list.get(0)).getBounds());
+        assertEquals(new Rectangle(120, 110, 100, 100), ((BaseShape) list.get(0)).getBounds());
         g.dispose();
     }
 

@@ -56,6 +56,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         this.name = name;
         signature = new byte[2];
         ready = false;
+        this.fileName = name;
     }
 
     /**

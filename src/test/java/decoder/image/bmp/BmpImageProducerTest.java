@@ -40,6 +40,7 @@ class BmpImageProducerTest {
         byte[] bmp = TestImages.write("bmp", image(bits));
         File file = Files.write(dir.resolve("image.bmp"), bmp).toFile();
         assertSamePixels(bmp, 0, new BmpImageProducer(null, file.getPath()));
+        assertSamePixels(bmp, 0, new BmpImageProducer(file.getPath()));
         assertSamePixels(bmp, 0, new BmpImageProducer(dir.toUri().toURL(), "image.bmp"));
         assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(file.getPath()));
         assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(file.toURI().toURL()));
