@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.ImageConsumer;
 import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
@@ -17,7 +18,10 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -141,6 +145,30 @@ public class TestImages {
         assertEquals(width, grabber.getWidth());
         assertEquals(height, grabber.getHeight());
         return (int[]) grabber.getPixels();
+    }
+
+    /**
+     * Asserts the producer sends javax.imageio's reading of the file's first page to two consumers
+     * added at once, and that one that stays registered is done without an error.
+     */
+    public static void assertServesTwoAtOnce(byte[] file, ImageProducer producer) throws Exception {
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        ImageConsumer staying = (ImageConsumer) Proxy.newProxyInstance(TestImages.class.getClassLoader(),
+            new Class<?>[] {ImageConsumer.class}, (proxy, method, args) -> {
+                if (method.getName().equals("imageComplete")) {
+                    statuses.add((Integer) args[0]);
+                }
+                return method.getName().equals("equals") ? proxy == args[0] : null;
+            });
+        PixelGrabber grabber = new PixelGrabber(Toolkit.getDefaultToolkit().createImage(producer), 0, 0, -1, -1, true);
+        producer.addConsumer(staying);
+        grabber.startGrabbing();
+        assertTrue(grabber.grabPixels(20000), "image delivered in time");
+        assertArrayEquals(argb(ImageIO.read(new ByteArrayInputStream(file))), (int[]) grabber.getPixels());
+        for (int i = 0; i < 200 && producer.isConsumer(staying); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(ImageConsumer.STATICIMAGEDONE), statuses);
     }
 
     /** Asserts the producer delivers javax.imageio's reading of the file's page. */

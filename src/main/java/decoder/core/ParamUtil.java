@@ -43,12 +43,11 @@ import java.util.Vector;
            String sv =((String)v.elementAt(k)).substring(1);
            int m = k;
            // A token that both starts and ends with a quote is only stripped; nothing is joined to
-           // it.
-           while (m< v.size() && ! ((String)v.elementAt(m)).endsWith("\"")) {
+           // it. A quote that is never closed takes in the rest of the line.
+           while (m+1< v.size() && ! ((String)v.elementAt(m)).endsWith("\"")) {
            if (k < ++m) sv += delimiter +((String)v.elementAt(m)); }
-           v.setElementAt(sv.substring(0, sv.length()-1), k);
+           v.setElementAt(sv.endsWith("\"") ? sv.substring(0, sv.length()-1) : sv, k);
            for (int n =k+1; n<=m; n++) v.removeElementAt(k+1);
-           k++;
         }
 
      String[] result =new String[v.size()];
@@ -131,6 +130,7 @@ import java.util.Vector;
    public static byte[] getResourceAsByteArray(String filename, Class cls) throws IOException {
        InputStream f =null; 
        f = StreamReader.openResourceStream(filename,cls);
+       if (f==null) throw new IOException(ErrorMessages.fileErrorMessage +": " +filename);
        byte[] ret= StreamReader.readAllBytes(f,false);
        return ret;
    }

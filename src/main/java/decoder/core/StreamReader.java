@@ -102,6 +102,7 @@ public class StreamReader
            else if (dlg.getFile()!=null) dir=""+dir+dlg.getFile();
            else dir=null;
            dlg.setDirectory(sp);
+           dlg.dispose();
            return dir;
        }
        catch(Throwable t) {throw new java.io.IOException(t.toString());}
@@ -243,8 +244,9 @@ public class StreamReader
       BufferedReader infile = new BufferedReader(new InputStreamReader(f));
       int ichar;
       StringBuffer instream = new StringBuffer();
-      while ((ichar=infile.read())  != -1) instream.append((char)ichar);
-      infile.close();
+      try {
+         while ((ichar=infile.read())  != -1) instream.append((char)ichar);
+      } finally { infile.close(); }
       return(instream.toString());
   }
 
@@ -261,7 +263,8 @@ public class StreamReader
   public static int downloadToFile (URL url, String lfname, boolean throttle) throws MalformedURLException, IOException {
    InputStream is =new BufferedInputStream(url.openStream());
    // An existing file at lfname is truncated. copyStream closes both streams.
-   OutputStream os =new FileOutputStream(lfname);
+   OutputStream os;
+   try { os =new FileOutputStream(lfname); } catch (IOException e) { is.close(); throw e; }
    return (StreamReader.copyStream(is,os,throttle));
    
   }

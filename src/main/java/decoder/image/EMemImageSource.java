@@ -1559,7 +1559,7 @@ public class EMemImageSource implements ImageProducer
 
           default:
             for (int i = 0; i < h; i++) {
-              int m2 = (y+i)*pixelscan + x/8;
+              int m2 = (y+i)*pixelscan + x/2;
               int k2 = off + i*scansize + w - (w % 2);
               // Two pixels per byte, the even pixel in the high nibble. Values must be below 16
               // because the high one is not masked.
@@ -1686,7 +1686,6 @@ public class EMemImageSource implements ImageProducer
         if (isConsumer(ic)) {
           ic.imageComplete(animating ? ImageConsumer.SINGLEFRAMEDONE : ImageConsumer.STATICIMAGEDONE);
           if (!animating && isConsumer(ic)) {
-            ic.imageComplete(ImageConsumer.IMAGEERROR);
             removeConsumer(ic);
           }
         }

@@ -461,8 +461,8 @@ public class ImageInfo implements Runnable {
         }
         xmlFileName += annotationExtension;
 
+        BufferedInputStream br = null;
         try {
-            BufferedInputStream br;
             if (imgURL != null) {
                 // Same protocol, host and port as the image; only the path differs.
                 URL xmlURL = new URL(imgURL.getProtocol(),
@@ -508,6 +508,7 @@ public class ImageInfo implements Runnable {
             // Any failure, including a missing file or a null name, leaves annotations null. This
             // differs from the empty string left by a file that does not start with '<'.
             annotations = null;
+            if (br != null) try { br.close(); } catch (Exception ce) {}
         }
 
     }

@@ -35,7 +35,7 @@ public class RowUnpacker {
                                   byte[] dstbuf, int dstpos, int pixels) {
     // buildBitLookup must have run first; until then every table row is zero.
     int srcpos = bytestart + bitoffset / 8;
-    int sbytes = (pixels + 7) / 8;
+    int sbytes = (bitoffset % 8 + pixels + 7) / 8;
     int bytesend = srcpos + sbytes - 1;
     int dstend = dstpos + pixels;
     byte[] byteArr;
@@ -71,7 +71,7 @@ public class RowUnpacker {
   public static void unpackNibbleRow(byte[] bytes, int bytestart,
                                      int nibbleoffset,
                                      byte[] dstbuf, int dstpos, int pixels) {
-    int srcpos = bytestart + nibbleoffset / 2, bytes2 = (pixels + 1) / 2,
+    int srcpos = bytestart + nibbleoffset / 2, bytes2 = (nibbleoffset % 2 + pixels + 1) / 2,
         bytesend = srcpos + bytes2 - 1,
         dstend = dstpos + pixels, b;
     if (nibbleoffset % 2 > 0) { //work part byte at start of row
@@ -83,12 +83,14 @@ public class RowUnpacker {
       dstbuf[dstpos++] = (byte) (b & 0xf);
       srcpos++;
     } //for all full bytes in packed row
-    // The high nibble of the last byte is always written, so at least one pixel is stored. For
-    // example, 5 pixels take two full bytes, then one high nibble.
-    b = bytes[srcpos] & 0xff;
-    dstbuf[dstpos++] = (byte) (b >> 4);
-    if (dstpos < dstend) { //no access beyond end of row buffer!
-      dstbuf[dstpos++] = (byte) (b & 0xf);
+    // The last byte gives the pixels that are left. For example, 5 pixels take two full bytes,
+    // then one high nibble; 1 pixel at an odd offset is done with the part byte.
+    if (dstpos < dstend) {
+      b = bytes[srcpos] & 0xff;
+      dstbuf[dstpos++] = (byte) (b >> 4);
+      if (dstpos < dstend) { //no access beyond end of row buffer!
+        dstbuf[dstpos++] = (byte) (b & 0xf);
+      }
     }
   }
 

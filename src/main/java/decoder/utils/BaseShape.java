@@ -67,8 +67,10 @@ public abstract class BaseShape {
         // The image reaches just past pt so the tested pixel lies inside it. A null image counts
         // as a hit on the bounds test alone.
         Image tmpImage = frame1.createImage(pt.x+10, pt.y+10);
-        if(tmpImage == null)
+        if(tmpImage == null) {
+            frame1.dispose();
             return true;
+        }
         Graphics g2 = tmpImage.getGraphics();
         g2.setColor(Color.black);
         g2.fillRect(0, 0, pt.x+10, pt.y+10);

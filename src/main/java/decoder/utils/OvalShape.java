@@ -21,8 +21,6 @@ public class OvalShape extends RectShape {
         if(fillColor != null) {
             g.setColor(fillColor);
             g.fillOval(r.x, r.y, r.width, r.height);
-            // Paint mode is restored right after the fill, so the outline is drawn without XOR.
-            g.setPaintMode();
         }
         if(borderColor != null) {
             g.setColor(borderColor);

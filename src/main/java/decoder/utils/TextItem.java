@@ -69,8 +69,10 @@ public class TextItem extends BaseShape {
 		posX = x;
 		posY = y;
 		// Rescales the font so the estimated width (fontSize * length * 3/5) matches width; for
-		// example, 10 with 5 chars gives 30, so width 60 doubles it to 20. Height is ignored.
-		fontSize *= width / (fontSize * text.length() * 3 / 5);
+		// example, 10 with 5 chars gives 30, so width 60 doubles it to 20. Height is ignored, and
+		// an empty text keeps its size.
+		if (text.length() > 0)
+			fontSize *= width / (fontSize * text.length() * 3 / 5);
 	}
 
 	public Rectangle getBounds() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.FileDialog;
@@ -15,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +44,8 @@ class ParamUtilTest {
             ParamUtil.retrieveParameters("view \"my scan.tif\" page=2"));
         assertArrayEquals(new String[] {"a", "", "b, c, d", "e"}, ParamUtil.retrieveParameters("a,,\"b, c, d\",e", ','));
         assertArrayEquals(new String[] {"one"}, ParamUtil.retrieveParameters("\"one\""));
+        assertArrayEquals(new String[] {"a b", "c d"}, ParamUtil.retrieveParameters("\"a b\" \"c d\""));
+        assertArrayEquals(new String[] {"x", "y z"}, ParamUtil.retrieveParameters("x \"y z"));
         assertArrayEquals(new String[] {""}, ParamUtil.retrieveParameters(""));
     }
 
@@ -92,6 +96,7 @@ class ParamUtilTest {
             assertEquals("key=value", StreamReader.readText(in));
         }
         assertNull(StreamReader.openResourceStream("missing.txt", ParamUtil.class));
+        assertThrows(IOException.class, () -> ParamUtil.getResourceAsByteArray("missing.txt", ParamUtil.class));
         // else under the code base URL
         ParamUtil.codeBase = dir.toUri().toURL();
         try (InputStream in = StreamReader.openResourceStream("settings.txt", ParamUtil.class)) {

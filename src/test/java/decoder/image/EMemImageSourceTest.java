@@ -15,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageFilter;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
 import java.awt.image.MultiPixelPackedSampleModel;
@@ -109,6 +111,9 @@ class EMemImageSourceTest {
             grab(memory(image(kind)).extractMemImgRegion(0, 0, 36, 20, 36, 10), 36, 10));
         assertArrayEquals(mapped(original, 16, 10, (x, y) -> (1 + y / 2) * W + 2 + x / 2),
             grab(memory(image(kind)).extractMemImgRegion(2, 1, 8, 5, 16, 10), 16, 10));
+        // from within a byte, to the row's last pixel
+        assertArrayEquals(mapped(original, 40, 10, (x, y) -> (3 + y / 2) * W + 5 + x / 2),
+            grab(memory(image(kind)).extractMemImgRegion(5, 3, 20, 5, 40, 10), 40, 10));
         // narrowed only: a bilevel image keeps its own colours
         assertArrayEquals(mapped(original, 10, 10, (x, y) -> (3 + y) * W + 8 + 2 * x),
             grab(memory(image(kind)).extractMemImgRegion(8, 3, 20, 10, 10, 10), 10, 10));
@@ -144,6 +149,17 @@ class EMemImageSourceTest {
         captured.extractMemImgRegion(0, 0, 1, 1); // waits for the capture to end
         assertTrue(captured.isComplete());
         assertSamePixels(tiff, 0, captured);
+        assertSamePixels(tiff, 0, captured);
+        TestImages.assertServesTwoAtOnce(tiff, captured);
+        // delivered in two blocks of columns, the second from column 8
+        ImageFilter columns = new ImageFilter() {
+            public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scan) {
+                consumer.setPixels(x, y, 8, h, model, pixels, off, scan);
+                consumer.setPixels(x + 8, y, w - 8, h, model, pixels, off + 8, scan);
+            }
+        };
+        captured = new EMemImageSource(new FilteredImageSource(new TiffImageProducer(tiff, 1), columns), false);
+        captured.extractMemImgRegion(0, 0, 1, 1);
         assertSamePixels(tiff, 0, captured);
 
         // a GIF's palette of 4 entries is kept as 16, in 4 bits a pixel

@@ -1,5 +1,6 @@
 package decoder.utils;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,6 +13,7 @@ import decoder.TestImages;
 import decoder.image.ImageInfo;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -105,6 +107,13 @@ class AnnotationsTest {
         shapes().drawAll(g, true);
         assertEquals(Color.white.getRGB(), canvas.getRGB(35, 60));
         assertEquals(Color.cyan.getRGB(), canvas.getRGB(122, 82));
+        // An XOR oval with fill and border, drawn twice, leaves the canvas as it was.
+        BaseShape oval = (BaseShape) shapes().get(3);
+        oval.setBorderColor(Color.red);
+        int[] before = canvas.getRGB(0, 0, 220, 130, null, 0, 220);
+        oval.draw(g);
+        oval.draw(g);
+        assertArrayEquals(before, canvas.getRGB(0, 0, 220, 130, null, 0, 220));
         g.dispose();
     }
 
@@ -130,6 +139,9 @@ class AnnotationsTest {
         list.setBounds(new Rectangle(0, 0, 400, 200));
         assertEquals(new Rectangle(0, 0, 400, 200), list.getBounds());
         assertEquals(new Rectangle(120, 110, 100, 100), ((BaseShape) list.get(0)).getBounds());
+        TextItem empty = new TextItem(10, 20, "", new Font("SansSerif", Font.PLAIN, 12), 12);
+        empty.setBounds(30, 40, 60, 12);
+        assertEquals(new Rectangle(30, 40, 0, 12), empty.getBounds());
         g.dispose();
     }
 

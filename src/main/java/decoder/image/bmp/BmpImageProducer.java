@@ -39,6 +39,9 @@ public class BmpImageProducer implements ImageProducer, Runnable {
     // client who requested the image be sent to it.
     private ImageConsumer consumer = null;
 
+    // held while a consumer is sent the image, so that two sends don't share the streams.
+    private final Object sending = new Object();
+
     // input stream and data stream (for decoding) for this file.
     private InputStream inputStream = null;
     private DataInputStream dataStream = null;
@@ -123,6 +126,9 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         } else {
             readWindowsHeader(di);
         }
+        // the pixels start at pixelOffset, which may leave a gap after the palette
+        int entries = colorModel instanceof IndexColorModel ? ((IndexColorModel) colorModel).getMapSize() : 0;
+        di.skipBytes(pixelOffset - 14 - headerSize - entries * (hasExtendedHeader ? 4 : 3));
     }
 
     void readWindowsHeader(DataInputStream di)
@@ -139,6 +145,8 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         yPelsPerMeter = readLittleEndian(di, 4);
         colorsUsed = readLittleEndian(di, 4);
         importantColors = readLittleEndian(di, 4);
+        // longer headers (108 or 124 bytes) go on before the palette
+        di.skipBytes(headerSize - 40);
 
         checkDimensions();
         readPalette(di, colorsUsed);
@@ -506,10 +514,11 @@ public class BmpImageProducer implements ImageProducer, Runnable {
             fis = new FileInputStream(name);
             dis = new DataInputStream(new BufferedInputStream(fis));
             prod = bmp.createImageSource(dis);
-            fis.close();
             return prod;
         } catch (IOException ioe) {
             throw new AWTException(ioe.toString());
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException ioe) {}
         }
     }
 
@@ -529,12 +538,13 @@ public class BmpImageProducer implements ImageProducer, Runnable {
             is = (new URL(url, name)).openStream();
             dis = new DataInputStream(new BufferedInputStream(is));
             prod = bmp.createImageSource(dis);
-            is.close();
             return prod;
         } catch (MalformedURLException mue) {
             throw new AWTException(mue.toString());
         } catch (IOException ioe) {
             throw new AWTException(ioe.toString());
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException ioe) {}
         }
     }
 
@@ -561,12 +571,13 @@ public class BmpImageProducer implements ImageProducer, Runnable {
             is = url.openStream();
             dis = new DataInputStream(new BufferedInputStream(is));
             prod = bmp.createImageSource(dis);
-            is.close();
             return prod;
         } catch (MalformedURLException mue) {
             throw new AWTException(mue.toString());
         } catch (IOException ioe) {
             throw new AWTException(ioe.toString());
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException ioe) {}
         }
     }
 
@@ -651,13 +662,13 @@ public class BmpImageProducer implements ImageProducer, Runnable {
             consumers.addElement(ic);
             consumer = ic;
 
-            Thread t = new Thread(this);
+            Thread t = new Thread(() -> { synchronized (sending) { requestTopDownLeftRightResend(ic); } });
             t.start();
         }
     }
 
     /**
-     * Thread body: sends the image to the most recently added consumer.
+     * Sends the image to the most recently added consumer.
      */
     public void run() {
         if (consumer != null) {
@@ -721,7 +732,6 @@ public class BmpImageProducer implements ImageProducer, Runnable {
 
                 // then release the consumer.
                 if (isConsumer(ic)) {
-                    ic.imageComplete(ImageConsumer.IMAGEERROR);
                     removeConsumer(ic);
                 }
                 ready = true;

@@ -309,10 +309,7 @@ public class PngDecoder implements ImageProducer
 				ic.imageComplete(ImageConsumer.STATICIMAGEDONE);
 				// then release the consumer, as the other producers do
 				if (isConsumer(ic))
-				{
-					ic.imageComplete(ImageConsumer.IMAGEERROR);
 					removeConsumer(ic);
-				}
 			}
 		}
 		catch (Exception ex)

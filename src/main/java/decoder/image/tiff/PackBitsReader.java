@@ -21,7 +21,7 @@ class PackBitsReader
 	int header; // packbits header byte
 					// header values < 128: header + 1 literal bytes follow
 					// header values > 128: next byte is repeated 257 - header times
-					// header value == 128 is returned as is
+					// header value == 128 is a no-op and skipped
 	RandomAccessFile file;
 	ByteArrayInputStream byteStream;
 
@@ -74,6 +74,9 @@ class PackBitsReader
 		else
 		{
 			this.header = this.readRawByte();
+			// a no-op header is followed by the next header; past the end the buffer is empty
+			while (this.header == 128 && this.bufLimit > 0)
+				this.header = this.readRawByte();
 			if (this.header < 128)
 			{ // value is literal run length
 				// One byte is returned now, so header 2 gives 3 literal bytes in all.
@@ -88,7 +91,7 @@ class PackBitsReader
 				this.repeatValue = this.readRawByte();
 				return this.repeatValue;
 			}
-			else // this.header == 128
+			else // this.header == 128 past the end of the data
 				return 128;
 		}
 	}

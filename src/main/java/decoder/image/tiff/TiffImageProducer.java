@@ -1,6 +1,7 @@
 package decoder.image.tiff;
 
 import decoder.core.ErrorMessages;
+import decoder.core.Rational;
 import decoder.core.StreamReader;
 import decoder.image.DecoderException;
 import decoder.image.EMemImageSource;
@@ -86,6 +87,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    private byte[] sourceBytes;
    private Vector consumers = new Vector();
    private ImageConsumer pendingConsumer;
+   // held while a consumer is sent the image, so that two sends don't share the reader state
+   private final Object sending = new Object();
 	private InputStream inputStream;
    private DataInputStream dataStream;
    private String errorMessage;
@@ -392,7 +395,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             	} catch (IOException ioe) {
             	}
             } else
-   			imageInfo.yResolution = imageInfo.xResolution;
+   			imageInfo.yResolution = new Rational( imageInfo.xResolution.numerator, imageInfo.xResolution.denominator);
 
       		// resolution unit 3: convert per-centimetre values to per-inch
       		switch ( resUnitTag) {
@@ -566,8 +569,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                  imageInfo.grayRespCurve[i] = (short) longVal;
             }
 	       	} else {
-          		imageInfo.grayRespCurve[1] = (short) ( selectedEntry.valueOffset & 0xffff);
-          		imageInfo.grayRespCurve[2] = (short) (selectedEntry.valueOffset >> 16);
+          		imageInfo.grayRespCurve[0] = (short) ( selectedEntry.valueOffset & 0xffff);
+          		imageInfo.grayRespCurve[1] = (short) (selectedEntry.valueOffset >> 16);
       	   }
    	} else {
         buildGrayCurve(imageInfo);
@@ -991,7 +994,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 											packBitsReader.reset();
 										}
 
-										for ( short xb = 0; xb < imageInfo.bytesPerRow; ++xb)
+										for ( int xb = 0; xb < imageInfo.bytesPerRow; ++xb)
 											packedRow[xb] = (byte) (packBitsReader.readByte() & 0xff);
 										if ( fillOrder == 2)
 											reverseBitOrder( packedRow, 0, imageInfo.bytesPerRow);
@@ -1160,7 +1163,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         	return;
     	consumers.addElement( imageConsumer);
     	pendingConsumer = imageConsumer;
-    	new Thread (this).start(); 
+    	new Thread (() -> { synchronized ( sending) { requestTopDownLeftRightResend( imageConsumer); } }).start(); 
    }
 
 
@@ -1208,7 +1211,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	      if ( isConsumer( imageConsumer)) {
 	      	imageConsumer.imageComplete( ImageConsumer.STATICIMAGEDONE);
 				if ( isConsumer( imageConsumer)) {
-		 			imageConsumer.imageComplete( ImageConsumer.IMAGEERROR);
 		 			removeConsumer( imageConsumer);
 				} else return;
 	      } else return;

@@ -12,6 +12,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -45,6 +47,16 @@ class BmpImageProducerTest {
         assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(file.getPath()));
         assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(file.toURI().toURL()));
         assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(dir.toUri().toURL(), "image.bmp"));
+        TestImages.assertServesTwoAtOnce(bmp, new BmpImageProducer(file.getPath()));
+
+        // a 124-byte info header, and a gap before the pixels
+        ByteBuffer longer = ByteBuffer.allocate(bmp.length + 100).order(ByteOrder.LITTLE_ENDIAN);
+        int offset = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+        longer.put(bmp, 0, 54).put(new byte[84]).put(bmp, 54, offset - 54).put(new byte[16]).put(bmp, offset, bmp.length - offset);
+        longer.putInt(2, bmp.length + 100).putInt(10, offset + 100).putInt(14, 124);
+        File longFile = Files.write(dir.resolve("long.bmp"), longer.array()).toFile();
+        assertSamePixels(bmp, 0, new BmpImageProducer(longFile.getPath()));
+        assertSamePixels(bmp, 0, BmpImageProducer.getImageProducer(longFile.getPath()));
     }
 
     @Test

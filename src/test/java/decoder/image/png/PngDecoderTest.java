@@ -62,6 +62,7 @@ class PngDecoderTest {
         File file = Files.write(dir.resolve(kind + ".png"), png).toFile();
         assertSamePixels(png, 0, PngToolkit.getImageProducer(file.getPath()));
         assertSamePixels(png, 0, PngToolkit.getImageProducer(file.toURI().toURL()));
+        TestImages.assertServesTwoAtOnce(png, PngToolkit.getImageProducer(file.getPath()));
 
         ImageInfo info = new ImageInfo();
         info.imgName = file.getPath();

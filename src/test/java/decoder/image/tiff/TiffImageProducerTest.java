@@ -13,6 +13,7 @@ import decoder.image.EMemImageSource;
 
 import java.awt.AWTException;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +56,22 @@ class TiffImageProducerTest {
         assertSamePixels(tiff, 0, new TiffImageProducer(null, file.getPath(), 1));
         assertSamePixels(tiff, 0, new TiffImageProducer(file.toURI().toURL(), null, 1));
         assertSamePixels(tiff, 0, new TiffImageProducer(tiff, 1));
+        TestImages.assertServesTwoAtOnce(tiff, new TiffImageProducer(tiff, 1));
+    }
+
+    @Test
+    void readsPackBitsRowsLongerThanAShortAndSkipsNoOps() throws Exception {
+        byte[] wide = TestImages.write("tiff", "PackBits", new TIFFField[0],
+            TestImages.drawing(BufferedImage.TYPE_3BYTE_BGR, 11000, 3, 6));
+        assertSamePixels(wide, 0, TiffImageProducer.getImageProducer(wide, 1));
+        assertSamePixels(wide, 0, new TiffImageProducer(wide, 1));
+
+        // header 128 does nothing
+        PackBitsReader reader = new PackBitsReader(null,
+            new ByteArrayInputStream(new byte[] {(byte) 128, 1, 7, 9, (byte) 128, (byte) 255, 4}));
+        for (int expected : new int[] {7, 9, 4, 4}) {
+            assertEquals(expected, reader.readByte());
+        }
     }
 
     @Test
