@@ -166,7 +166,6 @@ public class StreamReader
    */
   public static int readFully(InputStream f, byte[] buffer, int pos, int len) throws IOException
   {
-      boolean endreached =false;
       int bytestotal=0;
       do {
          int bytes=f.read(buffer,bytestotal+pos,len-bytestotal);
@@ -178,7 +177,6 @@ public class StreamReader
   
   public static int readFullyFromFile(RandomAccessFile f, byte[] buffer, int pos, int len) throws IOException
   {
-      boolean endreached =false;
       int bytestotal=0;
       do {
          int bytes=f.read(buffer,bytestotal+pos,len-bytestotal);
@@ -220,7 +218,6 @@ public class StreamReader
     // Both streams are closed even when a read or a write throws.
     try
     {
-      int iter = 0;
          
       do {
         int ci = readFully(in,bf);
@@ -228,7 +225,6 @@ public class StreamReader
            out.write(bf, 0, ci);
            total += ci;
         }
-        if (throttle && iter >= 100) iter = 0;
         goOn = ci > 0;
       } while (goOn);
       

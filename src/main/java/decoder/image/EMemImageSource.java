@@ -15,7 +15,6 @@ import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -138,7 +137,6 @@ public class EMemImageSource implements ImageProducer
   */
   public    EMemImageSource(ImageProducer ip, ImgComponentIntf imgComponent_, Toolkit toolkit_, int scaleHint_) {
     producer = ip;
-    useGauge = useGauge;
     imgComponent = imgComponent_;
     toolkit = toolkit_;
     scaleHint = scaleHint_;
@@ -260,8 +258,6 @@ public class EMemImageSource implements ImageProducer
         dst[d] = src[i];
         i += step;
       }
-      srcoff = i;
-      dstoff = d;
       return;
     }
     for (int i = 0; i < srcSize; i++) {
@@ -289,8 +285,6 @@ public class EMemImageSource implements ImageProducer
         dst[d] = src[i];
         i += step;
       }
-      srcoff = i;
-      dstoff = d;
       return;
     }
     for (int i = 0; i < srcSize; i++) {
@@ -312,7 +306,6 @@ public class EMemImageSource implements ImageProducer
   static void widenBytePixels(byte []src, byte []dst, int srcoff, int dstoff, int srcSize, int dstSize) {
     int num = 0;
     int den = dstSize;
-    boolean first = false;
     byte pixel = src[srcoff++];
     for (int i = 0; i < dstSize; i++) {
       if (num >= den) {
@@ -328,7 +321,6 @@ public class EMemImageSource implements ImageProducer
   static void widenIntPixels(int []src, int []dst, int srcoff, int dstoff, int srcSize, int dstSize) {
     int num = 0;
     int den = dstSize;
-    boolean first = false;
     int pixel = src[srcoff++];
     for (int i = 0; i < dstSize; i++) {
       if (num >= den) {
@@ -749,7 +741,6 @@ public class EMemImageSource implements ImageProducer
     // Holds one unpacked source row, used for shrinking without gray levels and for widening.
     if (packedPixels != null) dstRowBytes = new byte[srcw];
 
-    new Date().getTime();
     do {
       if (srcY != prevSrcY) {
         //Get source offset
@@ -1277,7 +1268,6 @@ public class EMemImageSource implements ImageProducer
       return;
     }
     if (packedPixels != null) {
-      calcPixelSize();
       int newPixelscan;
       int capacity = ((IndexColorModel)colorModel).getMapSize();
       // Packed rows are swapped as whole bytes, only those that hold pixels.
@@ -1839,8 +1829,6 @@ public class EMemImageSource implements ImageProducer
    * unchanged otherwise.
    */
   int initMemAndConsumption(ColorModel model, int isize, int capacity) {
-    new Date(System.currentTimeMillis());
-
     if (isize <= 8) {
       if (model instanceof DirectColorModel && isize == 1) {
         capacity = 2;

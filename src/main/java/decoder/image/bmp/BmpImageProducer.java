@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -116,8 +115,6 @@ public class BmpImageProducer implements ImageProducer, Runnable {
     }
 
     void readDibHeader(DataInputStream di) throws IOException, AWTException {
-
-        Date start = new Date(System.currentTimeMillis());
 
         headerSize = readLittleEndian(di, 4);
 
@@ -343,7 +340,6 @@ public class BmpImageProducer implements ImageProducer, Runnable {
     void read8BitPixels(DataInputStream di, ImageConsumer ic)
             throws IOException {
 
-        int realRowBytes = width;
         int pad = 0;
 
         if (compression != 0) {
@@ -433,7 +429,6 @@ public class BmpImageProducer implements ImageProducer, Runnable {
     private int readLittleEndian(DataInputStream di, int numBytes) throws IOException {
 
         int val = 0;
-        boolean signedVal = false;
 
         for (int rshift, i = 0; i < numBytes; ++i) {
             int nextByte = di.readUnsignedByte();

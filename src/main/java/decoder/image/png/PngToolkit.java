@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 
 public class PngToolkit
 {
@@ -26,7 +25,6 @@ public class PngToolkit
 		{
 			FileInputStream inFile = null;
 			PngDecoder decoder = null;
-			new Date(System.currentTimeMillis());
 			/*
 			 * Now: Create the decoder on the file stream.
 			 */
@@ -73,7 +71,6 @@ public class PngToolkit
 			/*
 			 * Now: Create the decoder on the URL stream.
 			 */
-			new Date(System.currentTimeMillis());
 			try
 			{
 				inStream = imageURL.openStream();

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.Vector;
 
 /** Central controller of the Tiff decoder. It reads the IFDs and the
@@ -128,7 +127,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
    void readBytes( byte[] dest, int num) throws IOException {
    	int begin=0;
-   	boolean dirSkip=false;
 
    	do {
    		int bytesRead=0;
@@ -558,8 +556,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	   if (selectedEntry != null)
          imageInfo.grayRespUnit =  (short) selectedEntry.valueOffset;
 
-	   Math.round(Math.exp( imageInfo.grayRespUnit*Math.log(10)));
-
 	   selectedEntry = findEntry(tagGrayResponseCurve);
 	   if (selectedEntry != null) {
 	   	if ( selectedEntry.count * 2 > 4) {
@@ -746,7 +742,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
      	else
       	throw new UnknownFileFormatException( info.imgName);
 
-     new Date( System.currentTimeMillis() );
     
      info.imgFormat=4;
      ifdOffset = readInt() + baseOffset;
