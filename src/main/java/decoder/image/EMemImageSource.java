@@ -1354,11 +1354,10 @@ public class EMemImageSource implements ImageProducer
     long colors;
     if (colorModel instanceof IndexColorModel) colors = ((IndexColorModel)colorModel).getMapSize();
     else colors = 16777216L;
-    return new StringBuffer("Dimension: ").append(width).append(" x ").append(height).append(" pixel\r\n")
-      .append("Colors: ").append(colors).append(" (").append(calcPixelSize()).append(" bits per pixel")
-      .append(")\r\n").append("Resolution: ").append(horizDpi).append(" x ").append(vertDpi)
-      .append(" pixels per square inch\r\n").append("Page: ").append(page).append("/").append(numPages)
-      .toString();
+    return "Dimension: " + width + " x " + height + " pixel\r\n"
+      + "Colors: " + colors + " (" + calcPixelSize() + " bits per pixel)\r\n"
+      + "Resolution: " + horizDpi + " x " + vertDpi + " pixels per square inch\r\n"
+      + "Page: " + page + "/" + numPages;
   }
 
   // methods for setting Image pixels

@@ -231,7 +231,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    	seekTo( (curPos+(long) ( entryCount*12) ));
    	ifdOffset = readInt() + baseOffset;
    	if ( ifdOffset >= getLength()) {
-   		System.err.println( new StringBuffer(warningPrefix).append("pointer").toString());
+   		System.err.println( warningPrefix + "pointer");
    		ifdOffset = 0;
    	}
    }
@@ -277,13 +277,13 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 			} else {
 				--i;
 				--entryCount;
-				System.err.println( new StringBuffer(warningPrefix).append("tag").toString());
+				System.err.println( warningPrefix + "tag");
 			}
 		}
 
 	   firstIfdOffset = readInt();
    	if ( firstIfdOffset >= getLength()) {
-   		System.err.println( new StringBuffer(warningPrefix).append("pointer").toString());
+   		System.err.println( warningPrefix + "pointer");
    		firstIfdOffset = 0;
    	}
    }
@@ -813,7 +813,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       try {
          fileAccess = new RandomAccessFile( fileName, "r");
       } catch (IOException ioe) {
-	         throw new IOException( new StringBuffer(ErrorMessages.fileErrorMessage).append(": ").append( fileName).toString());
+	         throw new IOException( ErrorMessages.fileErrorMessage + ": " + fileName);
 	   }
  		
       readsFile = true;
@@ -908,7 +908,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						try {
 	      			fileAccess = new RandomAccessFile( imageInfo.imgName, "r");
 		      		} catch (IOException ioe) {
-		         		throw new IOException( new StringBuffer(ErrorMessages.fileErrorMessage).append(": ").append( imageInfo.imgName).toString());
+		         		throw new IOException( ErrorMessages.fileErrorMessage + ": " + imageInfo.imgName);
 	      		}
 					else
 						fileAccess = null;
