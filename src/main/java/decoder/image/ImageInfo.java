@@ -178,11 +178,11 @@ public class ImageInfo implements Runnable {
     /**
      * TIFF, GIF, BMP, JPG or PNG
      */
-    public byte imgFormat = 0;
+    public byte imgFormat = ifUNKNOWN;
     /**
      * for TIFF: Intel or Motorola, for GIF: 87 or 89a
      */
-    public byte subFormat = 0;
+    public byte subFormat = sfUNKNOWN;
     /**
      * total number of pages of this image
      */
@@ -236,7 +236,7 @@ public class ImageInfo implements Runnable {
     /**
      * for TIFF, code tells compression scheme
      */
-    public int compression = 1; // no compression
+    public int compression = UNCOMPRESSED;
     /**
      * predictor for LZW compression
      */
@@ -244,7 +244,7 @@ public class ImageInfo implements Runnable {
     /**
      * for TIFF, code tells photometric interpretation
      */
-    public short photometricInt = 1; // 0:Gray (white=0) 1:Gray (black=0) 2:RGB 3:Color palette 4:Transparency-mask 5:CMYK 6:YcBcR
+    public short photometricInt = GRAYBLACK0; // 0:Gray (white=0) 1:Gray (black=0) 2:RGB 3:Color palette 4:Transparency-mask 5:CMYK 6:YcBcR
     /**
      * code tells planar (one plane per channel) or chunky allocation (pixel interleaved)
      */
@@ -412,7 +412,7 @@ public class ImageInfo implements Runnable {
         samplePlanes = 1;
         compression = UNCOMPRESSED;
         predictor = 1;
-        photometricInt = 1;
+        photometricInt = GRAYBLACK0;
         planarConfig = 1;
         grayRespUnit = 3;
         artist = "";

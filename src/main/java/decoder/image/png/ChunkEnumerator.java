@@ -53,7 +53,7 @@ class ChunkEnumerator
 			}
 		}
 		// only IDAT chunks are enumerated
-		if (decoder.chunkType == 1229209940)
+		if (decoder.chunkType == PngDecoder.IDAT)
 			return true;
 		else
 			return false;

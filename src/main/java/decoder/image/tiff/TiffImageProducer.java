@@ -461,7 +461,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
         	 	imageInfo.bitsPerSample = (short) selectedEntry.valueOffset;
       }
 
-      if (imageInfo.photometricInt == 3 || imageInfo.photometricInt == 0 || imageInfo.photometricInt == 1) {
+      if (imageInfo.photometricInt == ImageInfo.PALETTECOL || imageInfo.photometricInt == ImageInfo.GRAYWHITE0 || imageInfo.photometricInt == ImageInfo.GRAYBLACK0) {
          imageInfo.maxGrayLevel = (short) ((1<<(imageInfo.bitsPerSample * imageInfo.samplesPerPixel)) - 1);
       } else {
       	imageInfo.maxGrayLevel = (short) ((1<<imageInfo.bitsPerSample) - 1);
@@ -471,7 +471,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       if (selectedEntry != null)
          imageInfo.planarConfig = (short) selectedEntry.valueOffset;
 
-      if (imageInfo.planarConfig == 2 && imageInfo.photometricInt == 2)
+      if (imageInfo.planarConfig == 2 && imageInfo.photometricInt == ImageInfo.RGB)
       	imageInfo.samplePlanes = imageInfo.samplesPerPixel;
       else
        	imageInfo.samplePlanes = 1;
@@ -494,7 +494,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	}
 
 	private int adjustGrayValue( ImageInfo info, int value) {
-	   if ( info.photometricInt == 1)
+	   if ( info.photometricInt == ImageInfo.GRAYBLACK0)
 	   	return value;
 	   else
 	   	return ( info.maxGrayLevel - value);
@@ -730,10 +730,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
      littleEndian = (special == 0x4949);
 
-     if ( littleEndian == true)
-     	info.subFormat = 1;
+     if ( littleEndian)
+     	info.subFormat = ImageInfo.INTEL;
 	  else
-     	info.subFormat = 2;
+     	info.subFormat = ImageInfo.MOTOROLA;
 	    
      special = readUnsignedShort();
      if ( special != 42)
@@ -743,7 +743,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       	throw new UnknownFileFormatException( info.imgName);
 
     
-     info.imgFormat=4;
+     info.imgFormat=ImageInfo.ifTIF;
      ifdOffset = readInt() + baseOffset;
      firstIfdOffset = ifdOffset;
      info.numPages = 0;
@@ -773,26 +773,24 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 		readImageParams( info);
 
 		switch ( info.photometricInt) {
-			case 3 :
+			case ImageInfo.PALETTECOL :
 				readColorMap( info);
 				info.colorModel = new IndexColorModel( 8, info.maxGrayLevel + 1, info.rgbPalette, 0, false);
 				break;
-			case 0 :
-				;
-			case 1 :
+			case ImageInfo.GRAYWHITE0 :
+			case ImageInfo.GRAYBLACK0 :
 				readGrayResponse(info);
 				if ( findEntry(tagGrayResponseCurve) != null)
-					info.photometricInt = 3;
+					info.photometricInt = ImageInfo.PALETTECOL;
 				info.colorModel = new IndexColorModel( 8, info.maxGrayLevel + 1, info.rgbPalette, 0, false);
 				break;
-			case 2 :
-				info.colorModel = new DirectColorModel( info.bitsPerSample * info.samplesPerPixel, 255, 65280, 16711680);
+			case ImageInfo.RGB :
+				info.colorModel = new DirectColorModel( info.bitsPerSample * info.samplesPerPixel, 0xff, 0xff00, 0xff0000);
 				break;
-			case 5 :
-				info.colorModel = new DirectColorModel( info.bitsPerSample * info.samplesPerPixel, 255, 65280, 16711680);
+			case ImageInfo.CMYK :
+				info.colorModel = new DirectColorModel( info.bitsPerSample * info.samplesPerPixel, 0xff, 0xff00, 0xff0000);
 				break;
-			case 4 :
-				;
+			case ImageInfo.TRANSPARMASK :
 			default:
 				if ( fileAccess == null)
 					throw new UnknownFileFormatException( String.valueOf( info.imgURL));
@@ -876,13 +874,13 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	   samplesPerPixel = (byte) (imageInfo.samplesPerPixel * imageInfo.bitsPerSample);
     
 	   switch ( imageInfo.compression) {
-			case 5 :
+			case ImageInfo.LZW :
    			throw new UnknownFileFormatException(ErrorMessages.lzwCompressionMessage);
-			case 1 :
-			case 2 :
-			case 3 :
-			case 4 :
-			case 32773 :
+			case ImageInfo.UNCOMPRESSED :
+			case ImageInfo.CCITTG3 :
+			case ImageInfo.CCITTFAXG3 :
+			case ImageInfo.CCITTFAXG4 :
+			case ImageInfo.PACKBITS :
 				if ( imageConsumer==null) {
 					if ( samplesPerPixel == 1 || samplesPerPixel == 4)
 						imageInfo.packedPixels = new byte[ imageInfo.bytesPerRow * imageInfo.height];
@@ -926,10 +924,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 		  
 						seekTo( stripOffsets[1]);
 
-						if ( imageInfo.compression == 32773)
+						if ( imageInfo.compression == ImageInfo.PACKBITS)
 							packBitsReader = new PackBitsReader( fileAccess, memSource);
 
-						if (imageInfo.compression == 2 || imageInfo.compression == 3 || imageInfo.compression == 4)
+						if (imageInfo.compression == ImageInfo.CCITTG3 || imageInfo.compression == ImageInfo.CCITTFAXG3 || imageInfo.compression == ImageInfo.CCITTFAXG4)
 							ifaxDecoder = new TiffDecoder( imageInfo.width, imageInfo.height, false, fileAccess, memSource, imageInfo.compression, fillOrder);
 
 						for ( short s = 0; s < imageInfo.samplePlanes; ++s) {
@@ -937,15 +935,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 					 		packedRow = new byte[ imageInfo.bytesPerRow];
 							for ( int y = 0; y < imageInfo.height; ++y) {
 								switch ( imageInfo.compression) {
-									case 1 :
+									case ImageInfo.UNCOMPRESSED :
 										seekTo( stripOffsets[s*stripsPerPlane + y/rowsPerStrip + 1] + y % rowsPerStrip * imageInfo.bytesPerRow);
 										readFully( packedRow);
 										if ( fillOrder==2)
 											reverseBitOrder( packedRow, 0, imageInfo.bytesPerRow);
 										break;
 
-									case 2 :
-									case 3 :
+									case ImageInfo.CCITTG3 :
+									case ImageInfo.CCITTFAXG3 :
 										if ( y % rowsPerStrip == 0) {
 											++stripNumber;
 											seekTo( stripOffsets[ s*stripsPerPlane + stripNumber]);
@@ -963,7 +961,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 									   	}
 						      	break;
 
-									case 4 :
+									case ImageInfo.CCITTFAXG4 :
 										if ( y % rowsPerStrip == 0) {
 								    		++stripNumber;
 										   seekTo( stripOffsets[ s*stripsPerPlane + stripNumber]);
@@ -981,7 +979,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 									   	}
 						      	break;
 
-									case 32773 :
+									case ImageInfo.PACKBITS :
 									// packbits
 										if ( y % rowsPerStrip == 0) {
 											++stripNumber;
@@ -1002,7 +1000,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						   	if (imageConsumer == null) {
 						   		switch ( samplesPerPixel) {
 						  	 			case 1 : // bilevel
-						  	 				if ( imageInfo.compression < 2 || imageInfo.compression > 4)
+						  	 				if ( imageInfo.compression < ImageInfo.CCITTG3 || imageInfo.compression > ImageInfo.CCITTFAXG4)
 							   				System.arraycopy( packedRow, 0, imageInfo.packedPixels, y*imageInfo.bytesPerRow, imageInfo.bytesPerRow);
 							  				break;
 						  	 			case 4 : // 4 bits per pixel
@@ -1011,7 +1009,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 								  		case 8 :	// 8 bits per pixel
 								  			System.arraycopy( packedRow, 0, imageInfo.bytePixels, y*imageInfo.width, imageInfo.width);
 							  			break;
-							  			case 24 :	// TrueColor
+							  			case trueColorBits :	// TrueColor
 								  			RowUnpacker.packRgbToInts( packedRow, 0, imageInfo.intPixels, y*imageInfo.width, imageInfo.width);
 							  			break;
 								  		default :
@@ -1023,7 +1021,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						   			break;
 						   			switch ( samplesPerPixel) {
 						   				case 1 :
-													if ( imageInfo.compression < 2 || imageInfo.compression > 4) {
+													if ( imageInfo.compression < ImageInfo.CCITTG3 || imageInfo.compression > ImageInfo.CCITTFAXG4) {
 													 	RowUnpacker.unpackBitRow( packedRow, 0, 0, imageInfo.bytePixels, 0, imageInfo.width);
 							   					imageConsumer.setPixels(0, y, imageInfo.width, 1, imageInfo.colorModel, imageInfo.bytePixels, 0, imageInfo.width);
 							  					}
@@ -1035,7 +1033,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 										case 8 : // 8-bit color or gray
 							   				imageConsumer.setPixels(0, y, imageInfo.width, 1, imageInfo.colorModel, packedRow, 0, imageInfo.width);
 									  		break;
-										case 24 :	// TrueColor
+										case trueColorBits :	// TrueColor
 									  		RowUnpacker.packRgbToInts( packedRow, 0, imageInfo.intPixels, 0, imageInfo.width);
 									   	imageConsumer.setPixels(0, y, imageInfo.width, 1, imageInfo.colorModel, imageInfo.intPixels, 0, imageInfo.width);
 									  		break;
