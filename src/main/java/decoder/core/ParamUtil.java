@@ -128,11 +128,9 @@ import java.util.Vector;
    };
    
    public static byte[] getResourceAsByteArray(String filename, Class cls) throws IOException {
-       InputStream f =null; 
-       f = StreamReader.openResourceStream(filename,cls);
+       InputStream f = StreamReader.openResourceStream(filename,cls);
        if (f==null) throw new IOException(ErrorMessages.fileErrorMessage +": " +filename);
-       byte[] ret= StreamReader.readAllBytes(f,false);
-       return ret;
+       return StreamReader.readAllBytes(f,false);
    }
 
    

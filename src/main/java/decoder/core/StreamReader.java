@@ -154,10 +154,8 @@ public class StreamReader
   /** reads full content of a URL */
   public static byte[] readUrlBytes (URL url,boolean throttle) throws MalformedURLException,IOException
    {
-      InputStream is =null;
-      is =new BufferedInputStream(url.openStream());
-      byte[] b =StreamReader.readAllBytes(is,throttle);
-      return b;
+      InputStream is =new BufferedInputStream(url.openStream());
+      return StreamReader.readAllBytes(is,throttle);
   }
 
   /**

@@ -546,14 +546,12 @@ public class ImageInfo implements Runnable {
                     else {
                         if (imgURL != null) {
                             imageProducer =
-                                (EMemImageSource)
                                 BmpImageProducer.
                                 getImageProducer(imgURL);
 
                         }
                         else {
                             imageProducer =
-                                (EMemImageSource)
                                 BmpImageProducer.
                                 getImageProducer(imgName);
                         }
@@ -589,11 +587,11 @@ public class ImageInfo implements Runnable {
                     }
                     else {
                         if (imgFileBA != null) {
-                            imageProducer = (EMemImageSource) TiffImageProducer.getImageProducer(imgFileBA,
+                            imageProducer = TiffImageProducer.getImageProducer(imgFileBA,
                                 page);
                         }
                         else {
-                            imageProducer = (EMemImageSource)
+                            imageProducer =
                                             TiffImageProducer.getImageProducer(
                                                 imgURL, imgName,
                                                 page);

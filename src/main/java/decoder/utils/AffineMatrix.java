@@ -72,9 +72,8 @@ public class AffineMatrix {
 	}
 
 	public DoublePoint transformCoords(double px, double py) {
-		DoublePoint dst = new DoublePoint(m00 * px + m01 * py + m02,
+		return new DoublePoint(m00 * px + m01 * py + m02,
 				m10 * px + m11 * py + m12);
-		return dst;
 	}
 
 }

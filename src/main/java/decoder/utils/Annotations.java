@@ -456,13 +456,9 @@ public ShapeList[] createShapeLists( String str ) {
 	// Bounds are applied after parsing, so shapes before and after the BOUNDS tag get the same
 	// transform. Without a BOUNDS tag the bounds are (0,0,1,1). Repeated calls add to the same
 	// list.
-	String tag = null;
-	String data = null;
-	parseShapes( tag , data , str );
+	parseShapes( null , null , str );
 	shapes.setBounds( bounds );
-	ShapeList[] s = new ShapeList[1];
-	s[0] = shapes;
-	return s;
+	return new ShapeList[] { shapes };
 }
 
 /**

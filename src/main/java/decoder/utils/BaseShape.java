@@ -169,7 +169,7 @@ public abstract class BaseShape {
         // This is the scale of one unit step. Bounds 640 wide exceed 512, so the shape counts as
         // large.
         DoublePoint p = transform.deltaTransform( 1.0 , 1.0 );
-        return (p.pointX > 512.0 || p.pointY > 384.0)?true:false;
+        return p.pointX > 512.0 || p.pointY > 384.0;
     }
     /**
       method:

@@ -88,21 +88,20 @@ public class PolygonItem extends BaseShape {
 	 */
 	public Rectangle getBounds() {
 		Polygon poly = buildPolygon();
-		int px0 = (int) (poly.xpoints[0]);
-		int py0 = (int) (poly.ypoints[0]);
+		int px0 = poly.xpoints[0];
+		int py0 = poly.ypoints[0];
 		int px1 = px0, py1 = py0;
 		for (int i = 1; i < poly.npoints; i++) {
 			if (poly.xpoints[i] < px0)
-				px0 = (int) (poly.xpoints[i]);
+				px0 = poly.xpoints[i];
 			if (poly.ypoints[i] < py0)
-				py0 = (int) (poly.ypoints[i]);
+				py0 = poly.ypoints[i];
 			if (poly.xpoints[i] > px1)
-				px1 = (int) poly.xpoints[i];
+				px1 = poly.xpoints[i];
 			if (poly.ypoints[i] > py1)
-				py1 = (int) poly.ypoints[i];
+				py1 = poly.ypoints[i];
 		}
-		Rectangle ret = new Rectangle(px0, py0, px1 - px0 + 1, py1 - py0 + 1);
-		return ret;
+		return new Rectangle(px0, py0, px1 - px0 + 1, py1 - py0 + 1);
 	}
 
 }

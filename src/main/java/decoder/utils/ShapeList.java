@@ -155,7 +155,7 @@ public class ShapeList extends Vector {
             if(first) {
                 // The offset is converted once with the first shape's transform and used for all.
                 // This holds while all shapes share one transform, as setBounds arranges.
-                DoublePoint p = current.transform.invert().deltaTransform((double)dx, (double)dy);
+                DoublePoint p = current.transform.invert().deltaTransform(dx, dy);
                 dxInst = p.pointX;
                 dyInst = p.pointY;
                 first = false;
@@ -172,8 +172,8 @@ public class ShapeList extends Vector {
         // Bounds width and height become the scale, and x and y the translation. The matrix is
         // changed in place, then handed to every shape, including shapes added since the last
         // call.
-        transform.setMatrix((double)r.width, 0.0, 0.0, (double)r.height,
-                (double)r.x, (double)r.y);
+        transform.setMatrix(r.width, 0.0, 0.0, r.height,
+                r.x, r.y);
         setAffineTransformAll( transform );
     }
 

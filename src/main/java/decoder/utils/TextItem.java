@@ -76,20 +76,15 @@ public class TextItem extends BaseShape {
 	}
 
 	public Rectangle getBounds() {
-		double transX = posX;
-		double transY = posY;
-
-		DoublePoint low2 = transform.transformCoords(transX, transY);
+		DoublePoint position = transform.transformCoords(posX, posY);
 		// Only the vertical component of the linear part sets the pixel height. Translation does
 		// not apply to a size.
-		double fontSize2 = transform.deltaTransform(fontSize, fontSize).pointY;
+		double deviceSize = transform.deltaTransform(fontSize, fontSize).pointY;
 		// This assumes all letters are between 0 and 1 high, and
 		// that letters are averagely 3/5 of the fontSize wide.
-		Rectangle b = new Rectangle((int) (low2.pointX),
-				(int) (low2.pointY), (int) (fontSize2) * text.length() * 3 / 5,
-				(int) (fontSize2));
-
-		return b;
+		return new Rectangle((int) position.pointX,
+				(int) position.pointY, (int) deviceSize * text.length() * 3 / 5,
+				(int) deviceSize);
 	}
 
 	public void setText(String text) {

@@ -502,14 +502,12 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         BmpImageProducer bmp;
         FileInputStream fis = null;
         DataInputStream dis = null;
-        ImageProducer prod = null;
 
         try {
             bmp = new BmpImageProducer(name);
             fis = new FileInputStream(name);
             dis = new DataInputStream(new BufferedInputStream(fis));
-            prod = bmp.createImageSource(dis);
-            return prod;
+            return bmp.createImageSource(dis);
         } catch (IOException ioe) {
             throw new AWTException(ioe.toString());
         } finally {
@@ -526,14 +524,12 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         BmpImageProducer bmp;
         InputStream is = null;
         DataInputStream dis = null;
-        ImageProducer prod = null;
 
         try {
             bmp = new BmpImageProducer(name);
             is = (new URL(url, name)).openStream();
             dis = new DataInputStream(new BufferedInputStream(is));
-            prod = bmp.createImageSource(dis);
-            return prod;
+            return bmp.createImageSource(dis);
         } catch (MalformedURLException mue) {
             throw new AWTException(mue.toString());
         } catch (IOException ioe) {
@@ -552,7 +548,6 @@ public class BmpImageProducer implements ImageProducer, Runnable {
         BmpImageProducer bmp;
         InputStream is = null;
         DataInputStream dis = null;
-        ImageProducer prod = null;
         String name = url.toString();
         int pos;
 
@@ -565,8 +560,7 @@ public class BmpImageProducer implements ImageProducer, Runnable {
             bmp = new BmpImageProducer(name);
             is = url.openStream();
             dis = new DataInputStream(new BufferedInputStream(is));
-            prod = bmp.createImageSource(dis);
-            return prod;
+            return bmp.createImageSource(dis);
         } catch (MalformedURLException mue) {
             throw new AWTException(mue.toString());
         } catch (IOException ioe) {

@@ -228,7 +228,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    	entryCount = readUnsignedShort();
    	long curPos = getPosition();
    	// skip the 12-byte entries to reach the next IFD pointer
-   	seekTo( (curPos+(long) ( entryCount*12) ));
+   	seekTo( curPos + entryCount*12);
    	ifdOffset = readInt() + baseOffset;
    	if ( ifdOffset >= getLength()) {
    		System.err.println( warningPrefix + "pointer");
@@ -533,7 +533,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	   unitNumer = imageInfo.grayRespUnit;
 	   unitDenom = (int) Math.round(pow10(unitNumer));
 	   for ( int i = 0; i<=imageInfo.maxGrayLevel; ++i) {
-   		curVal = (int) Math.round( 255*(2.0 - ((double) ((int)(imageInfo.grayRespCurve[i]))) /unitDenom) / 2);
+   		curVal = (int) Math.round( 255*(2.0 - ((double) imageInfo.grayRespCurve[i]) /unitDenom) / 2);
 			if (i>0 && (imageInfo.grayRespCurve[i]<imageInfo.grayRespCurve[i-1]) && (Math.abs(curVal - i)<=1) ) {
 			   curVal = i;
          }
@@ -550,7 +550,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
 	void readGrayResponse(ImageInfo imageInfo) throws IOException {
 		IfdEntry selectedEntry;
-    int longVal;
 
 	   selectedEntry = findEntry(tagGrayResponseUnit);
 	   if (selectedEntry != null)
@@ -561,8 +560,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	   	if ( selectedEntry.count * 2 > 4) {
 	         seekTo(selectedEntry.valueOffset);
 	         	for ( int i = 0; i< selectedEntry.count && i < imageInfo.grayRespCurve.length; ++i) {
-                 longVal = readUnsignedShort();
-                 imageInfo.grayRespCurve[i] = (short) longVal;
+                 imageInfo.grayRespCurve[i] = (short) readUnsignedShort();
             }
 	       	} else {
           		imageInfo.grayRespCurve[0] = (short) ( selectedEntry.valueOffset & 0xffff);
@@ -669,7 +667,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	
      selectedEntry = findEntry( tagStripOffsets);
 	  if (selectedEntry != null) {
-		  int tempVal;
 		  if ( selectedEntry.count < (stripsPerPlane*imageInfo.samplePlanes))
 			  throw new UnknownFileFormatException( imageInfo.imgName);
 		  stripOffsets = new int[ selectedEntry.count + 1];
@@ -689,10 +686,9 @@ public class TiffImageProducer implements ImageProducer, Runnable {
      		     stripOffsets[1] = selectedEntry.valueOffset;
         			  break;
               case 3:
-					  tempVal = selectedEntry.valueOffset;
-                    stripOffsets[1] = tempVal & 0xffff;
+                    stripOffsets[1] = selectedEntry.valueOffset & 0xffff;
                     if ( selectedEntry.count>1)
-                       stripOffsets[2] = ( tempVal >> 16) + baseOffset;
+                       stripOffsets[2] = ( selectedEntry.valueOffset >> 16) + baseOffset;
                      break;
                  default:
 						break;
