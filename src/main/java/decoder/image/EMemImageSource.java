@@ -968,10 +968,10 @@ public class EMemImageSource implements ImageProducer
       int maxUnits = 8 / cPixelSize;
       // The new array starts zeroed, so each rotated pixel is ORed into place without clearing.
       byte [] newPackedPixels = new byte[newPixelscan*iwidth];
-      byte [][][] rotUmcodedBits;
+      byte [][][] rotatedBits;
       //Rotate bits of a row along the rows of the new image minimizing writes
-      if (cPixelSize == 1) rotUmcodedBits = makeRotatedBits();
-      else rotUmcodedBits = makeRotatedNibbles();
+      if (cPixelSize == 1) rotatedBits = makeRotatedBits();
+      else rotatedBits = makeRotatedNibbles();
 
       byte []bitSelector = new byte[maxUnits];
       int sourcePixeloffset = pixeloffset;
@@ -987,7 +987,7 @@ public class EMemImageSource implements ImageProducer
         // come from one more byte.
         for (int j = iwidth-1; j >= maxUnits-1; j -= maxUnits) {
           int si = packedPixels[di] & 0xff;
-          bitSelector = rotUmcodedBits[subbit][si];
+          bitSelector = rotatedBits[subbit][si];
           for (int iNc = 0; iNc < maxUnits; iNc++) {
             newPackedPixels[npBitOffset] |= bitSelector[iNc];
             npBitOffset -= newPixelscan;
@@ -996,7 +996,7 @@ public class EMemImageSource implements ImageProducer
         }
         if (iwidth % maxUnits > 0) {
           int si = packedPixels[di] & 0xff;
-          bitSelector = rotUmcodedBits[subbit][si];
+          bitSelector = rotatedBits[subbit][si];
           for (int iNc = 0; iNc < iwidth % maxUnits; iNc++) {
             newPackedPixels[npBitOffset] |= bitSelector[iNc];
             npBitOffset -= newPixelscan;
@@ -1053,10 +1053,10 @@ public class EMemImageSource implements ImageProducer
       }
       int maxUnits = 8 / cPixelSize;
       byte [] newPackedPixels = new byte[newPixelscan*iwidth];
-      byte [][][] rotUmcodedBits;
+      byte [][][] rotatedBits;
       //Rotate bits of a row along the rows of the new image minimizing writes
-      if (cPixelSize == 1) rotUmcodedBits = makeRotatedBits();
-      else rotUmcodedBits = makeRotatedNibbles();
+      if (cPixelSize == 1) rotatedBits = makeRotatedBits();
+      else rotatedBits = makeRotatedNibbles();
 
       byte []bitSelector = new byte[maxUnits];
       int sourcePixeloffset = pixeloffset;
@@ -1069,7 +1069,7 @@ public class EMemImageSource implements ImageProducer
         int di = sourcePixeloffset;
         for (int j = 0; j <= iwidth-maxUnits; j += maxUnits) {
           int si = packedPixels[di] & 0xff;
-          bitSelector = rotUmcodedBits[subbit][si];
+          bitSelector = rotatedBits[subbit][si];
           for (int iNc = 0; iNc < maxUnits; iNc++) {
             newPackedPixels[npBitOffset] |= bitSelector[iNc];
             npBitOffset += newPixelscan;
@@ -1078,7 +1078,7 @@ public class EMemImageSource implements ImageProducer
         }
         if (iwidth % maxUnits > 0) {
           int si = packedPixels[di] & 0xff;
-          bitSelector = rotUmcodedBits[subbit][si];
+          bitSelector = rotatedBits[subbit][si];
           for (int iNc = 0; iNc < iwidth % maxUnits; iNc++) {
             newPackedPixels[npBitOffset] |= bitSelector[iNc];
             npBitOffset += newPixelscan;
@@ -1115,9 +1115,9 @@ public class EMemImageSource implements ImageProducer
         // the middle column is swapped for the second half of the rows only
         if (odd && i == iheight1) iwidth1++;
         for (int j = 0; j < iwidth1; j++) {
-          byte bDummy = bytePixels[p+j];
+          byte swap = bytePixels[p+j];
           bytePixels[p+j] = bytePixels[lastm-1-j];
-          bytePixels[lastm-1-j] = bDummy;
+          bytePixels[lastm-1-j] = swap;
         }
         p += pixelscan;
         m -= pixelscan;
@@ -1129,9 +1129,9 @@ public class EMemImageSource implements ImageProducer
         int lastm = m + width;
         if (odd && i == iheight1) iwidth1++;
         for (int j = 0; j < iwidth1; j++) {
-          int iDummy = intPixels[p+j];
+          int swap = intPixels[p+j];
           intPixels[p+j] = intPixels[lastm-1-j];
-          intPixels[lastm-1-j] = iDummy;
+          intPixels[lastm-1-j] = swap;
         }
         p += pixelscan;
         m -= pixelscan;
@@ -1141,32 +1141,32 @@ public class EMemImageSource implements ImageProducer
     if (packedPixels != null) {
       int cPixelSize = calcPixelSize();
       int capacity = ((IndexColorModel)colorModel).getMapSize();
-      byte [] ominiTable = null;
+      byte [] reverseTable = null;
       int newPixelscan;
       if (capacity <= 2) {
         // Only the bytes that hold pixels are reversed, so bytes of pixelscan beyond them stay in
         // place.
         newPixelscan = (width + 7) / 8;
-        ominiTable = makeUmcod1();
+        reverseTable = makeReversedBits();
       }
       else if (capacity <= 16) {
         newPixelscan = (width + 1) / 2;
-        ominiTable = makeUmcod4();
+        reverseTable = makeSwappedNibbles();
       }
       else {
         newPixelscan = pixelscan;
       }
-      byte [] minirow = new byte[newPixelscan];
-      byte [] maxirow = new byte[newPixelscan];
+      byte [] topRow = new byte[newPixelscan];
+      byte [] bottomRow = new byte[newPixelscan];
       // Packed rows are reversed and exchanged in pairs. For an odd height, the middle row is both
       // p and m and ends up reversed once.
       for (int i = 0; i < iheight1; i++) {
-        System.arraycopy(packedPixels, p, minirow, 0, newPixelscan);
-        rotBits2(minirow, cPixelSize, width, ominiTable);
-        System.arraycopy(packedPixels, m, maxirow, 0, newPixelscan);
-        rotBits2(maxirow, cPixelSize, width, ominiTable);
-        System.arraycopy(maxirow, 0, packedPixels, p, newPixelscan);
-        System.arraycopy(minirow, 0, packedPixels, m, newPixelscan);
+        System.arraycopy(packedPixels, p, topRow, 0, newPixelscan);
+        reversePackedRow(topRow, cPixelSize, width, reverseTable);
+        System.arraycopy(packedPixels, m, bottomRow, 0, newPixelscan);
+        reversePackedRow(bottomRow, cPixelSize, width, reverseTable);
+        System.arraycopy(bottomRow, 0, packedPixels, p, newPixelscan);
+        System.arraycopy(topRow, 0, packedPixels, m, newPixelscan);
         p += pixelscan;
         m -= pixelscan;
       }
@@ -1189,9 +1189,9 @@ public class EMemImageSource implements ImageProducer
         // with itself.
         if (odd && i == iheight1) iwidth1++;
         for (int j = 0; j < iwidth1; j++) {
-          byte bDummy = bytePixels[p+j];
+          byte swap = bytePixels[p+j];
           bytePixels[p+j] = bytePixels[lastp-1-j];
-          bytePixels[lastp-1-j] = bDummy;
+          bytePixels[lastp-1-j] = swap;
         }
         p += pixelscan;
       }
@@ -1202,9 +1202,9 @@ public class EMemImageSource implements ImageProducer
         int lastp = p + width;
         if (odd && i == iheight1) iwidth1++;
         for (int j = 0; j < iwidth1; j++) {
-          int iDummy = intPixels[p+j];
+          int swap = intPixels[p+j];
           intPixels[p+j] = intPixels[lastp-1-j];
-          intPixels[lastp-1-j] = iDummy;
+          intPixels[lastp-1-j] = swap;
         }
         p += pixelscan;
       }
@@ -1213,22 +1213,22 @@ public class EMemImageSource implements ImageProducer
     if (packedPixels != null) {
       int cPixelSize = calcPixelSize();
       int capacity = ((IndexColorModel)colorModel).getMapSize();
-      byte [] ominiTable = null;
+      byte [] reverseTable = null;
       int newPixelscan;
       if (capacity <= 2) {
         newPixelscan = (width + 7) / 8;
-        ominiTable = makeUmcod1();
+        reverseTable = makeReversedBits();
       }
       else if (capacity <= 16) {
         newPixelscan = (width + 1) / 2;
-        ominiTable = makeUmcod4();
+        reverseTable = makeSwappedNibbles();
       }
       else newPixelscan = pixelscan;
-      byte [] minirow = new byte[newPixelscan];
+      byte [] row = new byte[newPixelscan];
       for (int i = 0; i < height; i++) {
-        System.arraycopy(packedPixels, p, minirow, 0, newPixelscan);
-        rotBits2(minirow, cPixelSize, width, ominiTable);
-        System.arraycopy(minirow, 0, packedPixels, p, newPixelscan);
+        System.arraycopy(packedPixels, p, row, 0, newPixelscan);
+        reversePackedRow(row, cPixelSize, width, reverseTable);
+        System.arraycopy(row, 0, packedPixels, p, newPixelscan);
         p += pixelscan;
       }
       return;
@@ -1246,9 +1246,9 @@ public class EMemImageSource implements ImageProducer
       // Row i swaps with row height-1-i; for an odd height the middle row swaps with itself.
       for (int i = 0; i < iheight1; i++) {
         for (int j = 0; j < width; j++) {
-          byte bDummy = bytePixels[p+j];
+          byte swap = bytePixels[p+j];
           bytePixels[p+j] = bytePixels[m+j];
-          bytePixels[m+j] = bDummy;
+          bytePixels[m+j] = swap;
         }
         p += pixelscan;
         m -= pixelscan;
@@ -1258,9 +1258,9 @@ public class EMemImageSource implements ImageProducer
     if (intPixels != null) {
       for (int i = 0; i < iheight1; i++) {
         for (int j = 0; j < width; j++) {
-          int iDummy = intPixels[p+j];
+          int swap = intPixels[p+j];
           intPixels[p+j] = intPixels[m+j];
-          intPixels[m+j] = iDummy;
+          intPixels[m+j] = swap;
         }
         p += pixelscan;
         m -= pixelscan;
@@ -1276,9 +1276,9 @@ public class EMemImageSource implements ImageProducer
       else newPixelscan = pixelscan;
       for (int i = 0; i < iheight1; i++) {
         for (int j = 0; j < newPixelscan; j++) {
-          byte bDummy = packedPixels[p+j];
+          byte swap = packedPixels[p+j];
           packedPixels[p+j] = packedPixels[m+j];
-          packedPixels[m+j] = bDummy;
+          packedPixels[m+j] = swap;
         }
         p += pixelscan;
         m -= pixelscan;
@@ -1714,9 +1714,9 @@ public class EMemImageSource implements ImageProducer
   void sendPixels(ImageConsumer ic, int oxoff, int oyoff, int ofwidth, int ofheight) {
     int oi = pixeloffset+pixelscan*oyoff+oxoff;
     // rows are sent in blocks of 16
-    int yDoubleHeight = oyoff+(ofheight-ofheight%16);
+    int blocksEnd = oyoff+(ofheight-ofheight%16);
     // Example: ofheight 40 is sent as two blocks of 16 rows, then 8 rows.
-    int yDoubleHeightm1 = oyoff+ofheight;
+    int rowsEnd = oyoff+ofheight;
 
     boolean obackground = useProdGauge;
     if (obackground) {
@@ -1731,32 +1731,32 @@ public class EMemImageSource implements ImageProducer
     if (isConsumer(ic)) {
       if (bytePixels != null) {
         if (obackground) {
-          int oBufferSize2 = pixelscan*16;
-          byte [] oBuffer2 = new byte[oBufferSize2];
+          int blockSize = pixelscan*16;
+          byte [] block = new byte[blockSize];
           int i;
-          for (i = oyoff; i < yDoubleHeight; i += 16) {
+          for (i = oyoff; i < blocksEnd; i += 16) {
             // The block is copied so the consumer gets a buffer starting at offset 0; it spans
             // pixelscan*16 elements from oi.
-            System.arraycopy(bytePixels, oi, oBuffer2, 0, oBufferSize2);
-            ic.setPixels(oxoff, i, ofwidth, 16, colorModel, oBuffer2, 0, pixelscan);
-            oi += oBufferSize2;
+            System.arraycopy(bytePixels, oi, block, 0, blockSize);
+            ic.setPixels(oxoff, i, ofwidth, 16, colorModel, block, 0, pixelscan);
+            oi += blockSize;
           }
-          if (yDoubleHeightm1-yDoubleHeight > 0) ic.setPixels(oxoff, i, ofwidth, ofheight+oyoff-yDoubleHeight, colorModel, bytePixels, oi, pixelscan);
+          if (rowsEnd-blocksEnd > 0) ic.setPixels(oxoff, i, ofwidth, ofheight+oyoff-blocksEnd, colorModel, bytePixels, oi, pixelscan);
           return;
         }
         ic.setPixels(oxoff, oyoff, ofwidth, ofheight, colorModel, bytePixels, oi, pixelscan);
       }
       else if (intPixels != null) {
         int i;
-        for (i = oyoff; i < yDoubleHeight; i += 16) {
+        for (i = oyoff; i < blocksEnd; i += 16) {
           ic.setPixels(oxoff, i, ofwidth, 16, colorModel, intPixels, oi, pixelscan);
           oi += pixelscan*16;
         }
-        if (yDoubleHeightm1-yDoubleHeight > 0) ic.setPixels(oxoff, i, ofwidth, ofheight+oyoff-yDoubleHeight, colorModel, intPixels, oi, pixelscan);
+        if (rowsEnd-blocksEnd > 0) ic.setPixels(oxoff, i, ofwidth, ofheight+oyoff-blocksEnd, colorModel, intPixels, oi, pixelscan);
       }
       else if (packedPixels != null) {
         // packed rows are unpacked into one byte per pixel before sending
-        byte [] oaPixelSlot = new byte[width];
+        byte [] rowPixels = new byte[width];
         int cPixelSize = calcPixelSize();
         // Offsets count pixels. pixelscan bytes hold pixelscan*8/cPixelSize of them; for example,
         // 13 bytes at 1 bit give 104 per row.
@@ -1767,11 +1767,11 @@ public class EMemImageSource implements ImageProducer
           // only 1 and 4 bit pixels are unpacked
           switch (cPixelSize) {
             case 1:
-              RowUnpacker.unpackBitRow(packedPixels, pixeloffset, bitOffset, oaPixelSlot, 0, width);
+              RowUnpacker.unpackBitRow(packedPixels, pixeloffset, bitOffset, rowPixels, 0, width);
               break;
 
             case 4:
-              RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, bitOffset, oaPixelSlot, 0, width);
+              RowUnpacker.unpackNibbleRow(packedPixels, pixeloffset, bitOffset, rowPixels, 0, width);
               break;
 
             default:
@@ -1780,7 +1780,7 @@ public class EMemImageSource implements ImageProducer
           bitOffset += bitOffsetInc;
 
           // One unpacked row per call, reusing the same buffer.
-          ic.setPixels(0, i, width, 1, colorModel, oaPixelSlot, 0, width);
+          ic.setPixels(0, i, width, 1, colorModel, rowPixels, 0, width);
         }
       }
     }
@@ -1895,77 +1895,77 @@ public class EMemImageSource implements ImageProducer
   /**
    Reverse the pixel order of a packed row using the given byte table.
   */
-  void rotBits2(byte []bb, int cPixelSize, int iwidth, byte []ominiTable) {
+  void reversePackedRow(byte []bb, int cPixelSize, int iwidth, byte []reverseTable) {
     int lim = bb.length-1;
     int i = lim;
-    int duringOffset = lim/2;
+    int middle = lim/2;
 
     // Bytes are swapped from both ends and each is translated through the table. For an odd length
     // the middle byte meets itself and is translated once.
-    for (int j = 0; j <= duringOffset; j++) {
+    for (int j = 0; j <= middle; j++) {
       int w = bb[j];
-      bb[j] = ominiTable[bb[i] & 0xff];
-      bb[i] = ominiTable[w & 0xff];
+      bb[j] = reverseTable[bb[i] & 0xff];
+      bb[i] = reverseTable[w & 0xff];
       i--;
     }
 
     // we shift bits to the left by the remainder of bits per row of pixels
-    int dbitt = 8-iwidth*cPixelSize%8;
-    if (dbitt != 8) {
+    int shift = 8-iwidth*cPixelSize%8;
+    if (shift != 8) {
       for (int j = 0; j < lim; j++) {
-        int oDummy = (bb[j] & 0xff) << 8;
-        oDummy += (bb[j+1] & 0xff);
-        // Each byte keeps its own low bits moved up and takes the top dbitt bits of the next byte.
-        bb[j] = (byte)(oDummy << dbitt >> 8);
+        int value = (bb[j] & 0xff) << 8;
+        value += (bb[j+1] & 0xff);
+        // Each byte keeps its own low bits moved up and takes the top shift bits of the next byte.
+        bb[j] = (byte)(value << shift >> 8);
       }
-      bb[lim] = (byte)(((bb[lim] & 0xff) << 8) << dbitt >> 8);
+      bb[lim] = (byte)(((bb[lim] & 0xff) << 8) << shift >> 8);
     }
 
     return;
   }
 
   // Table reversing the bit order of a byte
-  byte [] makeUmcod1() {
-    byte []ominiTableX = new byte[256];
+  byte [] makeReversedBits() {
+    byte []table = new byte[256];
     int i = 0;
     do {
-      int oDummy = (i & 1) << 7;
-      oDummy += (i & 2) << 5;
-      oDummy += (i & 4) << 3;
-      oDummy += (i & 8) << 1;
-      oDummy += (i & 0x10) >> 1;
-      oDummy += (i & 0x20) >> 3;
-      oDummy += (i & 0x40) >> 5;
-      ominiTableX[i] = (byte)(oDummy + ((i & 0x80) >> 7));
+      int value = (i & 1) << 7;
+      value += (i & 2) << 5;
+      value += (i & 4) << 3;
+      value += (i & 8) << 1;
+      value += (i & 0x10) >> 1;
+      value += (i & 0x20) >> 3;
+      value += (i & 0x40) >> 5;
+      table[i] = (byte)(value + ((i & 0x80) >> 7));
     }
     while (++i < 0x100);
 
-    return ominiTableX;
+    return table;
   }
 
   // Table swapping the two nibbles of a byte
-  byte [] makeUmcod4() {
-    int oDummy;
-    byte ominiTableX4 [];
+  byte [] makeSwappedNibbles() {
+    int value;
+    byte table [];
     int i = 0;
 
-    ominiTableX4 = new byte[0x100];
+    table = new byte[0x100];
     do {
-      oDummy = (i & 0x0f) << 4;
-      oDummy += (i & 0xf0) >> 4;
-      ominiTableX4[i] = (byte)oDummy;
+      value = (i & 0x0f) << 4;
+      value += (i & 0xf0) >> 4;
+      table[i] = (byte)value;
     }
     while (++i < 0x100);
 
-    return ominiTableX4;
+    return table;
   }
 
   /**
-   * ominiR[i][b][k] has bit 7-i set when bit 7-k of b is set. Pixel k of a source byte goes to
+   * table[i][b][k] has bit 7-i set when bit 7-k of b is set. Pixel k of a source byte goes to
    * position i of a rotated byte, i being the source row within a group of 8.
    */
   byte [][][] makeRotatedBits() {
-    byte ominiR[][][] = new byte[8][256][8];
+    byte table[][][] = new byte[8][256][8];
 
     int i = 0;
     int marker = 128;
@@ -1975,8 +1975,8 @@ public class EMemImageSource implements ImageProducer
         int marker2 = 128;
 
         for (int ic = 0; ic < 8; ic++) {
-          if ((j & marker2) != 0) ominiR[i][j][ic] = (byte)marker;
-          else ominiR[i][j][ic] = 0;
+          if ((j & marker2) != 0) table[i][j][ic] = (byte)marker;
+          else table[i][j][ic] = 0;
           marker2 >>= 1;
         }
       }
@@ -1985,7 +1985,7 @@ public class EMemImageSource implements ImageProducer
     }
     while (++i < 8);
 
-    return ominiR;
+    return table;
   }
 
   /**
@@ -1993,7 +1993,7 @@ public class EMemImageSource implements ImageProducer
    * in the low nibble for i 1.
    */
   byte [][][] makeRotatedNibbles() {
-    byte ominiR[][][] = new byte[2][256][2];
+    byte table[][][] = new byte[2][256][2];
 
     int i = 0;
     do {
@@ -2002,10 +2002,10 @@ public class EMemImageSource implements ImageProducer
         int marker = 0xf0;
 
         for (int ic = 0; ic < 2; ic++) {
-          int oDummy = j & marker;
-          if (ic == 1) oDummy <<= 4;
-          if (i == 0) ominiR[i][j][ic] = (byte)oDummy;
-          else ominiR[i][j][ic] = (byte)(oDummy >> 4);
+          int value = j & marker;
+          if (ic == 1) value <<= 4;
+          if (i == 0) table[i][j][ic] = (byte)value;
+          else table[i][j][ic] = (byte)(value >> 4);
           marker >>= 4;
         }
       }
@@ -2013,6 +2013,6 @@ public class EMemImageSource implements ImageProducer
     }
     while (++i < 2);
 
-    return ominiR;
+    return table;
   }
 }

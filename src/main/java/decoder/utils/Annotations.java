@@ -243,10 +243,10 @@ DoublePoint readPoint( Properties properties ) {
 void parseShapes( String tag , String data , String str) {
 	// Delimiters are returned as tokens, so '<' and '>' arrive on their own and mark where tag
 	// text starts and ends.
-	StringTokenizer state =
+	StringTokenizer tokenizer =
 	new StringTokenizer( str , LT_CHAR + "" + GT_CHAR , true );
-	while (state.hasMoreTokens()) {
-		tag = state.nextToken();
+	while (tokenizer.hasMoreTokens()) {
+		tag = tokenizer.nextToken();
 		String tagValue = tag.trim();
 		// indexOf gives -1 for each absent char, so the sum exceeds -2 only when the token holds
 		// '<' or '>'. Delimiter tokens and blank text between tags are skipped.
@@ -263,9 +263,9 @@ void parseShapes( String tag , String data , String str) {
 		StringBuffer sBuffer = new StringBuffer();
 		// Consumes the '>' that ends the opening tag. Input that ends here throws
 		// NoSuchElementException.
-		state.nextToken();
-		while( state.hasMoreTokens() ) {
-			String value = state.nextToken();
+		tokenizer.nextToken();
+		while( tokenizer.hasMoreTokens() ) {
+			String value = tokenizer.nextToken();
 			// The closing tag must be exactly '/' plus the name, ignoring case, with no spaces.
 			// The '<' before it has already been collected and is cut off, so 'hi<' becomes 'hi'.
 			// Without a closing tag the body runs to the end of the input.
@@ -510,11 +510,11 @@ Color getColor( Properties properties , Color colorDefault ) {
 */
 void addFillOval( String data ) {
 	Coordinate coord = readGeometry( data );
-	OvalShape fillox = new OvalShape( coord );
-	fillox.setFillColor( getColor( properties , new Color(96,255,0)) );
-	fillox.setXorMode( getMode( properties )
+	OvalShape fillOval = new OvalShape( coord );
+	fillOval.setFillColor( getColor( properties , new Color(96,255,0)) );
+	fillOval.setXorMode( getMode( properties )
 				.equalsIgnoreCase( XOR_VALUE ) );
-	shapes.addElement( fillox );
+	shapes.addElement( fillOval );
 }
 
 /**

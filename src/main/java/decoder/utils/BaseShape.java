@@ -61,17 +61,17 @@ public abstract class BaseShape {
         if(!r.contains(pt))
             return false;
         boolean result = false;
-        Frame frame1 = new Frame("");
+        Frame frame = new Frame("");
         // pack gives the frame a peer, so that createImage can return an image.
-        frame1.pack();
+        frame.pack();
         // The image reaches just past pt so the tested pixel lies inside it. A null image counts
         // as a hit on the bounds test alone.
-        Image tmpImage = frame1.createImage(pt.x+10, pt.y+10);
-        if(tmpImage == null) {
-            frame1.dispose();
+        Image image = frame.createImage(pt.x+10, pt.y+10);
+        if(image == null) {
+            frame.dispose();
             return true;
         }
-        Graphics g2 = tmpImage.getGraphics();
+        Graphics g2 = image.getGraphics();
         g2.setColor(Color.black);
         g2.fillRect(0, 0, pt.x+10, pt.y+10);
         // Colours and mode are swapped under the shape's lock, because draw reads these fields,
@@ -91,7 +91,7 @@ public abstract class BaseShape {
 
             draw(g2);
             int[] pix = new int[100];
-            PixelGrabber pixelGrabber = new PixelGrabber(tmpImage, pt.x,
+            PixelGrabber pixelGrabber = new PixelGrabber(image, pt.x,
                 pt.y, 1, 1, pix, 0, 10);
             try {
                 // An interrupted grab leaves pix[0] at 0, which reads as no hit.
@@ -105,7 +105,7 @@ public abstract class BaseShape {
             fillColor = oldFillColor;
         }
         g2.dispose();
-        frame1.dispose();
+        frame.dispose();
         return result;
     }
     /**

@@ -61,16 +61,16 @@ public class PolygonItem extends BaseShape {
 	/**
 	 * The arrays are kept as given, so move changes them in place for anyone sharing them.
 	 */
-	public PolygonItem(double[] x, double[] y, int i) {
+	public PolygonItem(double[] x, double[] y, int pointCount) {
 		this.xs = x;
 		this.ys = y;
-		this.pointCount = i;
+		this.pointCount = pointCount;
 	}
 
-	public PolygonItem(PolyPoints _p) {
-		this.xs = _p.getXs();
-		this.ys = _p.getYs();
-		this.pointCount = _p.size();
+	public PolygonItem(PolyPoints points) {
+		this.xs = points.getXs();
+		this.ys = points.getYs();
+		this.pointCount = points.size();
 	}
 
 	Polygon buildPolygon() {

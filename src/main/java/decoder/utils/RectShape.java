@@ -109,13 +109,13 @@ public class RectShape extends BaseShape {
       getBounds
      */
     public Rectangle getBounds() {
-        DoublePoint a1 = transform.transformCoords( originX , originY );
+        DoublePoint devicePos = transform.transformCoords( originX , originY );
         // The origin goes through the full transform and the extent only through its scale part.
         // With bounds (10,20,640,480), origin (0.5,0.25) and extent (0.1,0.1) map to
         // (330,140,64,48). Fractions are truncated.
-        DoublePoint a2 = transform.deltaTransform( extentW , extentH );
-        return new Rectangle( (int)a1.pointX , (int)a1.pointY ,
-                (int)a2.pointX , (int)a2.pointY );
+        DoublePoint deviceSize = transform.deltaTransform( extentW , extentH );
+        return new Rectangle( (int)devicePos.pointX , (int)devicePos.pointY ,
+                (int)deviceSize.pointX , (int)deviceSize.pointY );
     }
 
 } // RectShape

@@ -277,14 +277,14 @@ public class BmpImageProducer implements ImageProducer, Runnable {
                 }
             } else {
                 RowUnpacker.buildBitLookup();
-                byte[] rowBytes = new byte[width];
+                byte[] rowPixels = new byte[width];
 
                 for (int srcRow = height - 1; srcRow >= 0; --srcRow) {
                     StreamReader.readFully(di, nextRow);
-                    RowUnpacker.unpackBitRow(nextRow, 0, 0, rowBytes, 0,
-                            rowBytes.length);
-                    ic.setPixels(0, srcRow, rowBytes.length, 1, colorModel,
-                            rowBytes, 0, rowBytes.length);
+                    RowUnpacker.unpackBitRow(nextRow, 0, 0, rowPixels, 0,
+                            rowPixels.length);
+                    ic.setPixels(0, srcRow, rowPixels.length, 1, colorModel,
+                            rowPixels, 0, rowPixels.length);
                 }
             }
         }
@@ -323,15 +323,15 @@ public class BmpImageProducer implements ImageProducer, Runnable {
                             rowBytes);
                 }
             } else {
-                byte[] rowBytes = new byte[width];
+                byte[] rowPixels = new byte[width];
 
                 for (int srcRow = height - 1;
                      srcRow >= 0 && isConsumer(ic); --srcRow) {
                     StreamReader.readFully(di, nextRow);
-                    RowUnpacker.unpackNibbleRow(nextRow, 0, 0, rowBytes, 0,
-                            rowBytes.length);
-                    ic.setPixels(0, srcRow, rowBytes.length, 1, colorModel,
-                            rowBytes, 0, rowBytes.length);
+                    RowUnpacker.unpackNibbleRow(nextRow, 0, 0, rowPixels, 0,
+                            rowPixels.length);
+                    ic.setPixels(0, srcRow, rowPixels.length, 1, colorModel,
+                            rowPixels, 0, rowPixels.length);
                 }
             }
         }
@@ -413,14 +413,14 @@ public class BmpImageProducer implements ImageProducer, Runnable {
                     Thread.yield();
                 }
             } else {
-                int[] rowBytes = new int[width];
+                int[] rowPixels = new int[width];
 
                 for (int srcRow = height - 1;
                      srcRow >= 0 && isConsumer(ic); --srcRow) {
                     StreamReader.readFully(di, nextRow);
-                    RowUnpacker.packRgbToInts(nextRow, 0, rowBytes, 0, rowBytes.length);
-                    ic.setPixels(0, srcRow, rowBytes.length, 1, colorModel,
-                            rowBytes, 0, rowBytes.length);
+                    RowUnpacker.packRgbToInts(nextRow, 0, rowPixels, 0, rowPixels.length);
+                    ic.setPixels(0, srcRow, rowPixels.length, 1, colorModel,
+                            rowPixels, 0, rowPixels.length);
                 }
             }
         }

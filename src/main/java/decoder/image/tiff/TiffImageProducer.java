@@ -64,7 +64,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    private IfdEntry[] ifdEntries;
    private int entryCount;
    private int ifdOffset;
-   private int firstIfdOffset;
+   private int nextIfdOffset;
    private int baseOffset;
    private int extraOffset;
    private boolean littleEndian = true;
@@ -96,8 +96,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    private static byte[] bitReverseTable = buildBitReverseTable();
    private static String warningPrefix = "Warning: TIFF header contains invalid ";
 
-   public TiffImageProducer( URL url, String names, int page) {
-   	fileName = names;
+   public TiffImageProducer( URL url, String name, int page) {
+   	fileName = name;
    	sourceUrl = url;
    	sourceBytes = null;
    	if ( page > 0)
@@ -115,7 +115,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    void resetState( ImageInfo imageInfo) {
    	entryCount = 0;
    	ifdOffset = 0;
-   	firstIfdOffset = 0;
+   	nextIfdOffset = 0;
    	baseOffset = 0;
    	extraOffset = 0;
    	imageInfo.setDefaults();
@@ -281,10 +281,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 			}
 		}
 
-	   firstIfdOffset = readInt();
-   	if ( firstIfdOffset >= getLength()) {
+	   nextIfdOffset = readInt();
+   	if ( nextIfdOffset >= getLength()) {
    		System.err.println( warningPrefix + "pointer");
-   		firstIfdOffset = 0;
+   		nextIfdOffset = 0;
    	}
    }
 
@@ -453,8 +453,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(selectedEntry.valueOffset);
             imageInfo.bitsPerSample = (short) readUnsignedShort();
 	         for (int i = 2; i <= selectedEntry.count; ++i) {
-		         int someInt = readUnsignedShort();
-		         if ( someInt != imageInfo.bitsPerSample)
+		         int bits = readUnsignedShort();
+		         if ( bits != imageInfo.bitsPerSample)
 		            throw new UnknownFileFormatException( imageInfo.imgName);
       	   }
       	} else
@@ -741,7 +741,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
     
      info.imgFormat=ImageInfo.ifTIF;
      ifdOffset = readInt() + baseOffset;
-     firstIfdOffset = ifdOffset;
+     nextIfdOffset = ifdOffset;
      info.numPages = 0;
 
      do {
@@ -749,19 +749,19 @@ public class TiffImageProducer implements ImageProducer, Runnable {
      	++info.numPages;
      } while ( ifdOffset > baseOffset);
 
-     ifdOffset = firstIfdOffset;
+     ifdOffset = nextIfdOffset;
     	
     	special = 0;
     	if ( info.page < 1)
     		info.page = 1;
 
     	do {
-    		seekTo(firstIfdOffset);
+    		seekTo(nextIfdOffset);
     		readIfd();
-       	if ( firstIfdOffset != 0)
-          	firstIfdOffset += baseOffset;
+       	if ( nextIfdOffset != 0)
+          	nextIfdOffset += baseOffset;
     		++special;
-   	} while ( special < info.page && firstIfdOffset>0);
+   	} while ( special < info.page && nextIfdOffset>0);
 
     	info.page = special;
 		readTextTags( info);
@@ -835,7 +835,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	static byte[] buildBitReverseTable() {
    	int bitRev;
    	int nbyte;
-      byte[] bitReverseTable2 = new byte[256];
+      byte[] table = new byte[256];
 		int shift;
 
    	for (int i = 0; i < 256; ++i) {
@@ -847,27 +847,26 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 	   			bitRev  += 0x80;
 	   		nbyte <<= 1;
       	}
-      	bitReverseTable2[i] = (byte) bitRev;
+      	table[i] = (byte) bitRev;
 		}
-   	return bitReverseTable2;
+   	return table;
    }
 
    public static void reverseBitOrder(byte[] bitmap, int offset, int numBytes) {
-      for ( int xy = offset; xy < numBytes+offset; ++xy) {
-      	bitmap[xy] = bitReverseTable[bitmap[xy] & 0xff]; 
+      for ( int i = offset; i < numBytes+offset; ++i) {
+      	bitmap[i] = bitReverseTable[bitmap[i] & 0xff]; 
       }
    }
 
 	void decodePixels(ImageInfo imageInfo, ImageConsumer imageConsumer) throws
 	IOException, UnknownFileFormatException, DecoderException, TiffDecoderException {
-	   byte samplesPerPixel;
+	   byte bitsPerPixel;
 	   int stripNumber;
 	   PackBitsReader packBitsReader;
-	   TiffDecoder ifaxDecoder;
-	   ifaxDecoder = null;
+	   TiffDecoder faxDecoder;
+	   faxDecoder = null;
 	   packBitsReader = null;
-	   // bits per pixel, kept in a byte
-	   samplesPerPixel = (byte) (imageInfo.samplesPerPixel * imageInfo.bitsPerSample);
+	   bitsPerPixel = (byte) (imageInfo.samplesPerPixel * imageInfo.bitsPerSample);
     
 	   switch ( imageInfo.compression) {
 			case ImageInfo.LZW :
@@ -878,18 +877,18 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 			case ImageInfo.CCITTFAXG4 :
 			case ImageInfo.PACKBITS :
 				if ( imageConsumer==null) {
-					if ( samplesPerPixel == 1 || samplesPerPixel == 4)
+					if ( bitsPerPixel == 1 || bitsPerPixel == 4)
 						imageInfo.packedPixels = new byte[ imageInfo.bytesPerRow * imageInfo.height];
-					else if ( samplesPerPixel == 8)
+					else if ( bitsPerPixel == 8)
       				imageInfo.bytePixels = new byte[ imageInfo.width * imageInfo.height];
-					else if ( samplesPerPixel == 24 || samplesPerPixel == 32)
+					else if ( bitsPerPixel == 24 || bitsPerPixel == 32)
       				imageInfo.intPixels = new int[ imageInfo.width * imageInfo.height];
       			else
    					throw new UnknownFileFormatException( ErrorMessages.unsupportedColorDepthMessage);
 				} else {
-					if ( samplesPerPixel <= 8)
+					if ( bitsPerPixel <= 8)
       				imageInfo.bytePixels = new byte[ imageInfo.width];
-					else if ( samplesPerPixel == 24 || samplesPerPixel == 32)
+					else if ( bitsPerPixel == 24 || bitsPerPixel == 32)
       				imageInfo.intPixels = new int[ imageInfo.width];
       			else
    					throw new UnknownFileFormatException(ErrorMessages.unsupportedColorDepthMessage);
@@ -924,7 +923,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 							packBitsReader = new PackBitsReader( fileAccess, memSource);
 
 						if (imageInfo.compression == ImageInfo.CCITTG3 || imageInfo.compression == ImageInfo.CCITTFAXG3 || imageInfo.compression == ImageInfo.CCITTFAXG4)
-							ifaxDecoder = new TiffDecoder( imageInfo.width, imageInfo.height, false, fileAccess, memSource, imageInfo.compression, fillOrder);
+							faxDecoder = new TiffDecoder( imageInfo.width, imageInfo.height, false, fileAccess, memSource, imageInfo.compression, fillOrder);
 
 						for ( short s = 0; s < imageInfo.samplePlanes; ++s) {
 							stripNumber = 0;
@@ -943,15 +942,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 										if ( y % rowsPerStrip == 0) {
 											++stripNumber;
 											seekTo( stripOffsets[ s*stripsPerPlane + stripNumber]);
-											ifaxDecoder.startStrip( Math.min(rowsPerStrip, imageInfo.height - (stripNumber - 1)*rowsPerStrip));
+											faxDecoder.startStrip( Math.min(rowsPerStrip, imageInfo.height - (stripNumber - 1)*rowsPerStrip));
 										}
 
 										if ( imageConsumer == null)
-											ifaxDecoder.decodeRow( y % rowsPerStrip,
+											faxDecoder.decodeRow( y % rowsPerStrip,
 												imageInfo.packedPixels, y*imageInfo.bytesPerRow);
 										else
 									   	if ( isConsumer( imageConsumer)) {
-											ifaxDecoder.decodeRow( y % rowsPerStrip, packedRow, 0);
+											faxDecoder.decodeRow( y % rowsPerStrip, packedRow, 0);
 											RowUnpacker.unpackBitRow( packedRow, 0, 0, imageInfo.bytePixels, 0, imageInfo.width);
 											imageConsumer.setPixels(0, y, imageInfo.width, 1, imageInfo.colorModel, imageInfo.bytePixels, 0, imageInfo.width);
 									   	}
@@ -961,15 +960,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 										if ( y % rowsPerStrip == 0) {
 								    		++stripNumber;
 										   seekTo( stripOffsets[ s*stripsPerPlane + stripNumber]);
-								    		ifaxDecoder.startStrip( Math.min(rowsPerStrip, imageInfo.height - (stripNumber - 1)*rowsPerStrip));
+								    		faxDecoder.startStrip( Math.min(rowsPerStrip, imageInfo.height - (stripNumber - 1)*rowsPerStrip));
 								    	}
 
 										if ( imageConsumer == null)
-											ifaxDecoder.decodeRow2D( y % rowsPerStrip,
+											faxDecoder.decodeRow2D( y % rowsPerStrip,
 												imageInfo.packedPixels, y*imageInfo.bytesPerRow);
 										else
 									   	if ( isConsumer( imageConsumer)) {
-											ifaxDecoder.decodeRow2D( y % rowsPerStrip, packedRow, 0);
+											faxDecoder.decodeRow2D( y % rowsPerStrip, packedRow, 0);
 											RowUnpacker.unpackBitRow( packedRow, 0, 0, imageInfo.bytePixels, 0, imageInfo.width);
 											imageConsumer.setPixels(0, y, imageInfo.width, 1, imageInfo.colorModel, imageInfo.bytePixels, 0, imageInfo.width);
 									   	}
@@ -994,7 +993,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 								}
 
 						   	if (imageConsumer == null) {
-						   		switch ( samplesPerPixel) {
+						   		switch ( bitsPerPixel) {
 						  	 			case 1 : // bilevel
 						  	 				if ( imageInfo.compression < ImageInfo.CCITTG3 || imageInfo.compression > ImageInfo.CCITTFAXG4)
 							   				System.arraycopy( packedRow, 0, imageInfo.packedPixels, y*imageInfo.bytesPerRow, imageInfo.bytesPerRow);
@@ -1015,7 +1014,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 						   		// stop decoding once the consumer has gone
 						   		if ( !isConsumer( imageConsumer))
 						   			break;
-						   			switch ( samplesPerPixel) {
+						   			switch ( bitsPerPixel) {
 						   				case 1 :
 													if ( imageInfo.compression < ImageInfo.CCITTG3 || imageInfo.compression > ImageInfo.CCITTFAXG4) {
 													 	RowUnpacker.unpackBitRow( packedRow, 0, 0, imageInfo.bytePixels, 0, imageInfo.width);
