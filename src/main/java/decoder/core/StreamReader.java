@@ -67,7 +67,7 @@ public class StreamReader
       packageUrl=packageUrl.replace('.',java.io.File.separatorChar);
       try {
           // programPath ends with a separator, so plain concatenation forms the path.
-          return(new java.io.FileInputStream(ParamUtil.programPath+""+packageUrl+filename));
+          return(new java.io.FileInputStream(ParamUtil.programPath+packageUrl+filename));
       } catch (Exception e) {}
       
       return null;
@@ -99,7 +99,7 @@ public class StreamReader
            // returned.
            dlg.show();
            if ((dir=dlg.getDirectory())==null) dir=dlg.getFile();
-           else if (dlg.getFile()!=null) dir=""+dir+dlg.getFile();
+           else if (dlg.getFile()!=null) dir=dir+dlg.getFile();
            else dir=null;
            dlg.setDirectory(sp);
            dlg.dispose();
@@ -145,7 +145,7 @@ public class StreamReader
        else {
           packageUrl=packageUrl.replace('.',java.io.File.separatorChar);
           try {
-             return (cmp.getToolkit().getImage(ParamUtil.programPath+""+packageUrl+filename));
+             return (cmp.getToolkit().getImage(ParamUtil.programPath+packageUrl+filename));
           } catch (Exception e) {}
        }
        return null;

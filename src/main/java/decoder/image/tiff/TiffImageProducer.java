@@ -253,7 +253,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    				ifdEntries[i].valueOffset += baseOffset;
 		   	}
    			// values stored inline in big endian files need their bytes rearranged
-   			if ( littleEndian == false && ifdEntries[i].count * typeSizes[ifdEntries[i].fieldType] <= 4) {
+   			if ( !littleEndian && ifdEntries[i].count * typeSizes[ifdEntries[i].fieldType] <= 4) {
 
    				int shortHigh;
    				int entry = ifdEntries[i].valueOffset;
