@@ -19,5 +19,5 @@ public class Rational
     /**
      * Double division never throws. A zero denominator gives Infinity, or NaN for 0/0.
      */
-    public double toDouble() {return (double) numerator / (double) denominator;}
+    public double toDouble() {return (double) numerator / denominator;}
 };
